@@ -1,0 +1,5 @@
+package com.gv.lqzg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
