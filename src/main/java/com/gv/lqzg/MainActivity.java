@@ -348,7 +348,7 @@ public class MainActivity extends UnityPlayerActivity {
 		if (networkInfo != null) {
 			int nType = networkInfo.getType();
 			if (nType == ConnectivityManager.TYPE_MOBILE) {
-				if (networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
+				if ("cmnet".equalsIgnoreCase(networkInfo.getExtraInfo())) {
 					netType = 3;
 				} else {
 					netType = 2;
@@ -395,13 +395,14 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	/**
-	 * Appends one "number~name$" entry, e.g. "555~Ann$555~Bob$". A number is skipped only if it is
-	 * already in PhoneNumList; the buffer itself is not checked for duplicates.
+	 * Appends one "number~name$" entry, e.g. "555~Ann$777~Bob$". Each number appended is kept in
+	 * PhoneNumList, so a number already seen is skipped.
 	 */
 	private StringBuffer AddAddress(StringBuffer resultStr, String phoneNumber,
 									String contactName) 
 	{
 		if (!PhoneNumList.contains(phoneNumber)) {
+			PhoneNumList.add(phoneNumber);
 			resultStr.append(phoneNumber);
 			resultStr.append("~");
 			resultStr.append(contactName);
