@@ -154,7 +154,7 @@ public class AcceleratorTest {
 	public void connectivityBroadcastQueuesANetworkChangeMessage() throws Exception {
 		startActivity();
 		drainMessages();
-		ConnectivityManager cm = (ConnectivityManager) GameMaster.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = connectivity();
 		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
@@ -164,7 +164,7 @@ public class AcceleratorTest {
 		assertEquals("{\"msg_network_change\":{\"class\":4}}", GameMaster.getMessage());
 		assertTrue(engineShows("value.1", "4"));
 
-		useWiFi(cm);
+		useWiFi();
 		broadcast(CONNECTIVITY);
 		assertEquals("{\"msg_network_change\":{\"class\":1}}", GameMaster.getMessage());
 	}
@@ -172,11 +172,9 @@ public class AcceleratorTest {
 	@Test
 	public void newerNodeListIsDownloadedSavedAndSentToTheEngine() throws Exception {
 		startActivity();
-		System.out.println("DBG start newer");
 		long version = publishNodeList(55, "198.51.100.");
 		ageNodeList();
 		broadcast(CONNECTIVITY);
-		System.out.println("DBG connected=" + com.dalvolin.gamemaster.engine.net.NetManager.getInstance().isConnected() + " need=" + AccelNodeList.needCheckNewVersion());
 		assertTrue(engineShows("nodes", "55"));
 		String saved = new String(FileUtils.read(FileUtils.getDataFile("accel_nodes")), StandardCharsets.UTF_8);
 		assertTrue(saved.startsWith("|*|\n" + version + "\n"));
@@ -267,16 +265,15 @@ public class AcceleratorTest {
 	}
 
 	/**
-	 * Starts MainActivity. The first start in this JVM starts the engine: on Wi-Fi, which the
-	 * engine reads once; its init result and receivers are kept, and the node-list download that
-	 * the start begins is let land before the test ends.
+	 * Starts MainActivity on Wi-Fi (Robolectric resets the network to mobile for each test). The
+	 * first start in this JVM starts the engine: its init result and receivers are kept, and the
+	 * node-list download that the start begins is let land before the test ends.
 	 */
 	private static ActivityController<MainActivity> startActivity() throws IOException {
-		ShadowLog.stream = System.out;
+		useWiFi();
 		if (receivers != null)
 			return Hosts.startMainActivity();
 		Application app = RuntimeEnvironment.getApplication();
-		useWiFi((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		ActivityController<MainActivity> controller = Hosts.startMainActivity();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("unity")) {
 			int at = item.msg.indexOf("GameMaster init result = ");
@@ -288,11 +285,18 @@ public class AcceleratorTest {
 		return controller;
 	}
 
-	private static void useWiFi(ConnectivityManager cm) {
+	/** Puts the engine's Application (or, before the start, this test's) on Wi-Fi. */
+	private static void useWiFi() {
+		ConnectivityManager cm = connectivity();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	private static ConnectivityManager connectivity() {
+		Context context = GameMaster.getContext() != null ? GameMaster.getContext() : RuntimeEnvironment.getApplication();
+		return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	private static void broadcast(String action) {

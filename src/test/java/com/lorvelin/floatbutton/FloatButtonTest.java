@@ -82,9 +82,12 @@ public class FloatButtonTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		if (service != null)
 			service.destroy();
+		// Timer.cancel lets a running task finish: give it time before the next test's app.
+		Thread.sleep(200);
+		Hosts.idle();
 		FloatMyWindowManager.removeSmallWindow(app);
 	}
 
@@ -228,10 +231,10 @@ public class FloatButtonTest {
 	public void closeExitStopsServiceAndRemovesWindow() throws Exception {
 		CloseActivity close = openClose();
 		find(close.getWindow().getDecorView(), "close_back").performClick();
-		Intent stopped = shadowOf(app).getNextStoppedService();
-		assertEquals(FloatWindowService.class.getName(), stopped.getComponent().getClassName());
 		service.destroy(); // as Android does on stopService
 		service = null;
+		Intent stopped = shadowOf(app).getNextStoppedService();
+		assertEquals(FloatWindowService.class.getName(), stopped.getComponent().getClassName());
 		assertFalse(FloatMyWindowManager.isWindowShowing());
 		Thread.sleep(300);
 		Hosts.idle();
