@@ -1,13 +1,13 @@
-package com.seltalix.sdk;
-
-import android.app.Activity;
-import android.content.Intent;
-
 /*
  * Stand-in for the SDK's wrapper of Google sign-in. Google sign-in is not rebuilt here and this
  * machine has no Google account, so startConnect never reports an account. GameviewHandlerUtils
  * hands out no instance while Google login is hidden.
  */
+package com.seltalix.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+
 public class GoogleCalls {
 
 	/** A Google account's profile. */
