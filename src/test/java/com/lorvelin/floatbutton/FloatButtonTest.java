@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -257,16 +258,17 @@ public class FloatButtonTest {
 		final int fresh = colourOf("gv_logo_new"), seen = colourOf("gv_logo");
 		assertTrue(fresh != seen);
 		showBanner();
-		assertTrue(Hosts.waitFor(() -> logo() == fresh));
-		// The next refresh (a new service's first) finds the same LastUpdate.
-		service.destroy();
-		startService();
-		assertTrue(Hosts.waitFor(() -> logo() == seen));
-		// The board changes on the server.
+		// The first refresh keeps the board's LastUpdate (its answer may come before the window).
+		assertTrue(Hosts.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("time", null) != null));
+		// The board changes on the server; the next refresh (a new service's first) sees it.
 		Files.setLastModifiedTime(Hosts.BOARD, FileTime.fromMillis(System.currentTimeMillis() + 60000));
 		service.destroy();
 		startService();
 		assertTrue(Hosts.waitFor(() -> logo() == fresh));
+		// The refresh after that finds the same LastUpdate.
+		service.destroy();
+		startService();
+		assertTrue(Hosts.waitFor(() -> logo() == seen));
 	}
 
 	@Test
