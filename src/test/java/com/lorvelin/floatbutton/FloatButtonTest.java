@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -258,13 +259,16 @@ public class FloatButtonTest {
 		final int fresh = colourOf("gv_logo_new"), seen = colourOf("gv_logo");
 		assertTrue(fresh != seen);
 		showBanner();
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// The first refresh keeps the board's LastUpdate (its answer may come before the window).
-		assertTrue(Hosts.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getString("time", null) != null));
+		assertTrue(Hosts.waitFor(() -> prefs.getString("time", null) != null));
+		final String first = prefs.getString("time", null);
 		// The board changes on the server; the next refresh (a new service's first) sees it.
 		Files.setLastModifiedTime(Hosts.BOARD, FileTime.fromMillis(System.currentTimeMillis() + 60000));
 		service.destroy();
 		startService();
-		assertTrue(Hosts.waitFor(() -> logo() == fresh));
+		assertTrue(Hosts.waitFor(() -> !first.equals(prefs.getString("time", null))));
+		assertEquals(fresh, logo());
 		// The refresh after that finds the same LastUpdate.
 		service.destroy();
 		startService();
