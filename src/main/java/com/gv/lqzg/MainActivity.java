@@ -1277,6 +1277,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void accountLogout() 
 	{
+		FLGAAccount.accountLogout();
 	}
 
 	public void payRequest(String orderId, String iapId, String type,

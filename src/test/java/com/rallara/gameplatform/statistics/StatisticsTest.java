@@ -113,6 +113,16 @@ public class StatisticsTest {
 	}
 
 	@Test
+	public void accountLogoutSendsLogoutForTheAccountLoggedIn() throws Exception {
+		activity.accountLogin("acc9", "s3");
+		sent("fl_login");
+		activity.accountLogout();
+		JSONObject account = sent("fl_logout").getJSONObject("accountInfo");
+		assertEquals("acc9", account.getString("accountId"));
+		assertEquals("s3", account.getString("serverId"));
+	}
+
+	@Test
 	public void payRequestSendsTheOrder() throws Exception {
 		activity.payRequest("o1", "gem60", "out", "3", "6", "60", "gem");
 		assertValues("fl_payRequest", "orderId", "o1", "iapId", "gem60", "type", "out", "payChannel", "3",
