@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Process;
+import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.widget.ProgressBar;
 
@@ -330,7 +332,14 @@ public class MainActivityJobsTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		File apk = new File(app.getCacheDir(), "update.apk");
 		apk.createNewFile();
-		activity.installApk(apk.getPath());
+		// The VM policy that Android sets at app start for the manifest's target, which Robolectric skips.
+		StrictMode.VmPolicy before = StrictMode.getVmPolicy();
+		try {
+			StrictMode.class.getMethod("initVmDefaults", ApplicationInfo.class).invoke(null, app.getApplicationInfo());
+			activity.installApk(apk.getPath());
+		} finally {
+			StrictMode.setVmPolicy(before);
+		}
 		Intent i = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("file://" + apk.getPath(), i.getDataString());
