@@ -216,6 +216,8 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
 		if (GameviewHandlerUtils.getInstance(this) == null){
 			Toast.makeText(this, "GameviewHandlerUtils is not init!", Toast.LENGTH_LONG).show();
 			Log.d("skyme", "gv get instance is null");
+			finish();
+			return;
 		}
 		
 		Log.d("skyme", "gameview instance:" + GameviewHandlerUtils.getInstance(this));

@@ -359,4 +359,19 @@ public class AccountSdkTest {
 		toast(msg("gameview.username.not.empty"));
 		assertFalse(reg.isFinishing());
 	}
+
+	@Test
+	public void loginScreenBeforeSdkInitClosesWithItsToast() throws Exception {
+		Field instance = GameviewHandlerUtils.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object sdk = instance.get(null);
+		instance.set(null, null);
+		try {
+			MfaceLoginActivity login = Robolectric.buildActivity(MfaceLoginActivity.class).create().get();
+			assertTrue(login.isFinishing());
+			assertEquals("GameviewHandlerUtils is not init!", ShadowToast.getTextOfLatestToast());
+		} finally {
+			instance.set(null, sdk);
+		}
+	}
 }
