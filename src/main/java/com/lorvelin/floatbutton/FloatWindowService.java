@@ -42,8 +42,12 @@ public class FloatWindowService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// Under START_STICKY the system may restart the service with a null intent. These reads
-		// need an intent that carries extras.
+		// Under START_STICKY the system may restart the service with a null intent. It carries none
+		// of the extras read below, so the restarted service stops.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		Bundle bundle = intent.getExtras();
 		idn = bundle.getInt("idn");
 		oriention = bundle.getInt("ori");
@@ -70,8 +74,10 @@ public class FloatWindowService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		timer.cancel();
-		timer = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 	class RefreshTask extends TimerTask {
@@ -159,7 +165,8 @@ public class FloatWindowService extends Service {
 	class RefershTime extends TimerTask {
 		@Override
 		public void run() {
-				// The callback stores LastUpdate under "time" and updates showButton.
+				// The callback stores LastUpdate under "time" and updates showButton; when the server
+				// reports it set, the service stops and removes the small window.
 				GameviewHandlerUtils.getInstance().floatInfo(idn,language,zoneId,roleid,SDK_SecretKEY,isWifi, new HandlerCallback<JSONObject>() {
 
 					@Override
@@ -170,6 +177,18 @@ public class FloatWindowService extends Service {
 							SharedPreferences.Editor editor=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 							editor.putString("time", time).commit();
 							showButton=obj.getBoolean("ShowButton");
+							if (showButton) {
+								timer.cancel();
+								stopSelf();
+								// Posted, so that windows the refresh task has already posted come first.
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										FloatMyWindowManager.removeSmallWindow(getApplicationContext());
+									}
+								});
+							}
 							// The new time is saved before this comparison. So gv_logo_new shows
 							// only until the next refresh, after which the same time brings back
 							// gv_logo.

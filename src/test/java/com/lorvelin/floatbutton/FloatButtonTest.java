@@ -2,6 +2,7 @@ package com.lorvelin.floatbutton;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -283,5 +284,30 @@ public class FloatButtonTest {
 		assertEquals(null, smallWindow());
 		onTop(app.getPackageName());
 		assertTrue(Hosts.waitFor(FloatMyWindowManager::isWindowShowing));
+	}
+
+	@Test
+	public void serverFlagStopsTheServiceAndRemovesTheButton() throws Exception {
+		byte[] sample = Files.readAllBytes(Hosts.BOARD);
+		Files.write(Hosts.BOARD, new String(sample, "UTF-8").replace("\"ShowButton\":false", "\"ShowButton\":true").getBytes("UTF-8"));
+		try {
+			game.ShowBanner("1");
+			Hosts.idle();
+			serviceIntent = shadowOf(app).getNextStartedService();
+			startService();
+			assertTrue(Hosts.waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
+			Thread.sleep(300);
+			Hosts.idle();
+			assertFalse(FloatMyWindowManager.isWindowShowing());
+		} finally {
+			Files.write(Hosts.BOARD, sample);
+		}
+	}
+
+	@Test
+	public void stickyRestartWithoutIntentStops() {
+		service = Robolectric.buildService(FloatWindowService.class).create();
+		assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 }
