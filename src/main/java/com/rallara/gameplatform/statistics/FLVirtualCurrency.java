@@ -2,6 +2,7 @@ package com.rallara.gameplatform.statistics;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.rallara.gameplatform.statistics.event.entity.PayFailedEventEntity;
@@ -96,9 +97,8 @@ public class FLVirtualCurrency {
 			}
 			if (tValue.equals("")) {
 				retValue = false;
-				// new Handler() binds to the calling thread's Looper, so callers need a thread
-				// that has one.
-				new Handler().post(new Runnable() {
+				// The toast is posted to the main Looper, so callers on any thread get it.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -107,7 +107,7 @@ public class FLVirtualCurrency {
 				});
 			} else if (RallaRaGA.mOrderId.equals("")) {
 				retValue = false;
-				new Handler().post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 					@Override
 					public void run() {

@@ -238,4 +238,21 @@ public class StatisticsTest {
 		assertNull(find("fl_payFailed"));
 		assertEquals("调用逻辑错误,请先调用payRequest事件！", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void payResultWithoutOrderOffTheMainThreadShowsTheWarning() throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				activity.paySuccess("");
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		thread.start();
+		thread.join();
+		assertNull(thrown[0]);
+		Hosts.idle();
+		assertEquals("订单号不能为空！", ShadowToast.getTextOfLatestToast());
+	}
 }
