@@ -2,6 +2,7 @@ package com.rallara.gameplatform.statistics;
 
 import com.gv.lqzg.Hosts;
 import com.gv.lqzg.MainActivity;
+import com.rallara.gameplatform.statistics.base.SendEventLog;
 import com.rallara.gameplatform.statistics.base.info.ServiceInfo;
 import com.rallara.gameplatform.statistics.base.stroe.DBStore;
 
@@ -213,6 +214,28 @@ public class StatisticsTest {
 		List<JSONObject> logs = requests("statistics/log");
 		assertTrue(logs.indexOf(find("next")) < logs.indexOf(find("refused")));
 		assertEquals(0, store.getRecordCound());
+	}
+
+	@Test
+	public void liveEventAfterAFlushIsSent() throws Exception {
+		SendEventLog log = new SendEventLog(activity);
+		log.sendStoreToServer();
+		log.sendToServer("after_flush", "");
+		sent("after_flush");
+	}
+
+	@Test
+	public void eventsRefusedTogetherAreEachStored() throws Exception {
+		final DBStore store = DBStore.getInstance(activity);
+		final long stored = store.getRecordCound();
+		Hosts.stats.refuseNext(2);
+		SendEventLog log = new SendEventLog(activity);
+		log.sendToServer("first", "");
+		log.sendToServer("second", "");
+		assertTrue(Hosts.waitFor(() -> store.getRecordCound() == stored + 2));
+		activity.onEvent("next");
+		sent("first");
+		sent("second");
 	}
 
 	@Test

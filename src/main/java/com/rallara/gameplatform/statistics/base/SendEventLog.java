@@ -45,6 +45,7 @@ public class SendEventLog {
 	}
 
 	public void sendToServer(String evnetId, String eventValue) {
+		isFromStore = false;
 		mEvnetId = evnetId;
 
 		mEventValue = eventValue;
@@ -83,6 +84,7 @@ public class SendEventLog {
 
 	private void mSendToServer(final Context context, String evnetId,
 			String eventValue, byte[] curStroeData) {
+		final LogRequest logRequest = this.logRequest;
 
 		ServiceInfo serviceInfo = new ServiceInfo(context);
 		if (serviceInfo.uid.equals("")) {
@@ -90,7 +92,7 @@ public class SendEventLog {
 
 				@Override
 				public void onResult(ResponseData aData) {
-					mSendLog();
+					mSendLog(logRequest);
 				}
 
 				@Override
@@ -127,11 +129,11 @@ public class SendEventLog {
 			mDataEngine.setmResponse(activeResponse);
 			mDataEngine.connection();
 		} else {
-			mSendLog();
+			mSendLog(logRequest);
 		}
 	}
 
-	private void mSendLog() {
+	private void mSendLog(final LogRequest logRequest) {
 		NetDataEngine mDataEngine = new NetDataEngine(new NetDataCallBack() {
 
 			@Override
