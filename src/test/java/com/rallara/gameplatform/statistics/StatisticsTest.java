@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -190,6 +191,32 @@ public class StatisticsTest {
 	public void onEventValuePairsKeysAndValues() throws Exception {
 		activity.onEventValue("win", "k1,v1,k2,v2");
 		assertValues("win", "k1", "v1", "k2", "v2");
+	}
+
+	@Test
+	public void logTimeIsTheTimeSentInAnyZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+		long before = System.currentTimeMillis();
+		try {
+			activity.onEvent("timed");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		long time = sent("timed").getJSONObject("logInfo").getLong("logTime");
+		assertTrue(time >= before && time <= System.currentTimeMillis());
+	}
+
+	@Test
+	public void gmtTimeIsTheSameOnEachCall() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+		try {
+			assertEquals("2020-01-01 00:00", SendEventLog.getGMTTime("2020-01-01 08:00"));
+			assertEquals("2020-01-01 00:00", SendEventLog.getGMTTime("2020-01-01 08:00"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

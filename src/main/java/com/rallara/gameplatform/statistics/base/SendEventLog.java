@@ -196,7 +196,7 @@ public class SendEventLog {
 	// 获取UTC时间
 	public static long getUTCTimeMillis() {
 		StringBuffer now = new StringBuffer();
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
 		int dstOffset = cal.get(Calendar.DST_OFFSET);
 		cal.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
@@ -208,10 +208,11 @@ public class SendEventLog {
 	private static final DateFormat format = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm");
 
-	public static String getGMTTime(String UTCTime) {
+	public static synchronized String getGMTTime(String UTCTime) {
 		Date UTCDate;
 		String localTimeStr = null;
 		try {
+			format.setTimeZone(TimeZone.getDefault());
 			UTCDate = format.parse(UTCTime);
 			format.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 			localTimeStr = format.format(UTCDate);
