@@ -127,7 +127,9 @@ public class MetaData {
 			InputStream _ins = resources.openRawResource(fileid.intValue());
 			BufferedReader _bufferReader = new BufferedReader(
 					new InputStreamReader(_ins, "UTF-8"));
-			s = _bufferReader.readLine().trim();
+			s = _bufferReader.readLine();
+			_bufferReader.close();
+			s = s.trim();
 			GLogUtils.d("lyxparent", s + " " + s.length());
 			if (!s.substring(0, 1).equals("-")) {
 				char headchar = s.charAt(0);

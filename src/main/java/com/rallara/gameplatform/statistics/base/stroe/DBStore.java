@@ -73,9 +73,10 @@ public class DBStore {
 		byte[] retValue = null;
 		long currentId = -1;
 		if (myOpenHelper != null) {
+			Cursor cur = null;
 			try {
 				SQLiteDatabase mysql = myOpenHelper.getReadableDatabase();
-				Cursor cur = mysql.rawQuery("SELECT * FROM "
+				cur = mysql.rawQuery("SELECT * FROM "
 						+ MySQLiteOpenHelper.TABLE_NAME + " Limit 1", null);
 				if (cur != null && cur.moveToNext()) {
 					// Column 0 is id and column 2 is logdata, following the column order in
@@ -85,6 +86,9 @@ public class DBStore {
 				}
 			} catch (Exception e) {
 				GLogUtils.d("store",("getNextLog Error:" + e.toString()));
+			} finally {
+				if (cur != null)
+					cur.close();
 			}
 		}
 		GLogUtils.d("store",(currentId + " be get"));
@@ -127,9 +131,10 @@ public class DBStore {
 		// Stays 0 when the helper is missing or the query fails.
 		long retValue = 0;
 		if (myOpenHelper != null) {
+			Cursor cur = null;
 			try {
 				SQLiteDatabase mysql = myOpenHelper.getReadableDatabase();
-				Cursor cur = mysql.rawQuery("SELECT count("
+				cur = mysql.rawQuery("SELECT count("
 						+ MySQLiteOpenHelper.ID + ") as "
 						+ MySQLiteOpenHelper.ID + " FROM "
 						+ MySQLiteOpenHelper.TABLE_NAME + "", null);
@@ -138,6 +143,9 @@ public class DBStore {
 				}
 			} catch (Exception e) {
 				GLogUtils.d("store",("getRecordCound Error:" + e.toString()));
+			} finally {
+				if (cur != null)
+					cur.close();
 			}
 		}
 		return retValue;
