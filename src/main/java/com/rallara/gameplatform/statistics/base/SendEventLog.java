@@ -156,6 +156,8 @@ public class SendEventLog {
 
 				if (!isFromStore)
 					logRequest.saveLogByteData();
+				else
+					DBStore.getInstance(context).addOneLog(curStroeData);
 			}
 
 			@Override
@@ -166,6 +168,8 @@ public class SendEventLog {
 
 				if (!isFromStore)
 					logRequest.saveLogByteData();
+				else
+					DBStore.getInstance(context).addOneLog(curStroeData);
 			}
 		}, context);
 		logRequest.setmUrl(sdkUrl);
