@@ -28,6 +28,11 @@ public class MLService extends Service {
 	public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent, startId);
+		// The service stops once its latest start is handled. Android restarts a killed sticky
+		// service with a null intent, which has nothing to post.
+		stopSelf(startId);
+		if (intent == null)
+			return;
 		nmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
     	String subject = intent.getStringExtra("标题");

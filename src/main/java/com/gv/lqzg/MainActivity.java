@@ -151,6 +151,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private String mface_AppId = "";
 	private ArrayList<String> PhoneNumList = new ArrayList<String>();
+	// The process's own crash handler, which Android sets before this class loads; it ends the process.
+	private static final Thread.UncaughtExceptionHandler processCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ctx = this;
@@ -189,14 +191,20 @@ public class MainActivity extends UnityPlayerActivity {
 		GameviewHandlerUtils.initShowFacebookLogin(true);
 		GameviewHandlerUtils.setGoogle_show(false);
 		
-		// This handler replaces the default one and does not pass the throwable on. It only shows
-		// a toast and logs, so it never ends the process itself.
+		// This handler shows a toast and logs, then passes the throwable on to the process's own
+		// handler, which ends the process. The toast throws on a thread without a looper, so the
+		// passing on is in finally.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
-				Toast.makeText(getApplicationContext(), "Crash: "+ex.getMessage(), Toast.LENGTH_LONG).show();
-				Log.e("@", "Crash dump", ex);
+				try {
+					Toast.makeText(getApplicationContext(), "Crash: "+ex.getMessage(), Toast.LENGTH_LONG).show();
+					Log.e("@", "Crash dump", ex);
+				} finally {
+					if (processCrashHandler != null)
+						processCrashHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		
@@ -731,7 +739,8 @@ public class MainActivity extends UnityPlayerActivity {
 				getMaxCpuFreq());
 	}
 	/**
-	 * The file's number is divided by 1024, e.g. 1512000 gives "1476.5625".
+	 * The file's number is divided by 1024, e.g. 1512000 gives "1476.5625"; "N/A" when cat can't
+	 * be started.
 	 */
 	private String getMaxCpuFreq() 
 	{
@@ -752,6 +761,7 @@ public class MainActivity extends UnityPlayerActivity {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			result = "N/A";
+			return result;
 		}
 		return String.valueOf(Float.parseFloat(result.trim()) / 1024);
 	}
@@ -859,6 +869,8 @@ public class MainActivity extends UnityPlayerActivity {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -1087,6 +1099,7 @@ public class MainActivity extends UnityPlayerActivity {
 			break;
 		default:
 		}
+		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 	}	
 	
 	/**
@@ -1364,8 +1377,9 @@ public class MainActivity extends UnityPlayerActivity {
 	private FaceBookCallBackListener callback = new FaceBookCallBackListener();	
 	
 	/**
-	 * Login success first starts the async user-info request, then tells Unity the login state.
-	 * The id therefore arrives later, in a separate message.
+	 * Login success first starts the async user-info request, then tells Unity the login state,
+	 * then runs the action left pending for this login. The id therefore arrives later, in a
+	 * separate message.
 	 */
 	private class FaceBookCallBackListener implements FacebookCallback<LoginResult>
 	{
@@ -1375,6 +1389,7 @@ public class MainActivity extends UnityPlayerActivity {
 			// 查询用户信息，并回调Unity
 			fetchUserInfo(result.getAccessToken());
 			UnityPlayer.UnitySendMessage("ClientMain", "SetFacebookLoginState", "true");
+			handlePendingAction();
 		}
 
 		@Override
@@ -1513,7 +1528,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void onCancel() 
 		{
-			if(mSharePicDesc != null && mSharePicDesc != "" )
+			if(!TextUtils.isEmpty(mSharePicDesc))
 			{
 				UnityPlayer.UnitySendMessage("ClientMain", "SharePhotoCancelCallBack", "");		
 			}
@@ -1522,7 +1537,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void onError(FacebookException error) 
 		{
-			if(mSharePicDesc != null && mSharePicDesc != "" )
+			if(!TextUtils.isEmpty(mSharePicDesc))
 			{	
 				UnityPlayer.UnitySendMessage("ClientMain", "SharePhotoFaildCallBack", "");	
 			}
@@ -1531,7 +1546,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void onSuccess(Sharer.Result result)
 		{
-			if(mSharePicDesc != null && mSharePicDesc != "" )
+			if(!TextUtils.isEmpty(mSharePicDesc))
 			{
 				UnityPlayer.UnitySendMessage("ClientMain", "SharePhotoSuccessCallBack", "");
 			}
@@ -1544,7 +1559,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void onSuccess(Sharer.Result result)
 		{
-			if(mSharePicDesc != null && mSharePicDesc != "" )
+			if(!TextUtils.isEmpty(mSharePicDesc))
 			{
 				UnityPlayer.UnitySendMessage("ClientMain", "SharePhotoSuccessCallBack", result.getPostId().toString());
 			}
@@ -1553,7 +1568,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void onCancel() 
 		{
-			if(mSharePicDesc != null && mSharePicDesc != "" )
+			if(!TextUtils.isEmpty(mSharePicDesc))
 			{
 				UnityPlayer.UnitySendMessage("ClientMain", "SharePhotoCancelCallBack", "");		
 			}
@@ -1562,7 +1577,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void onError(FacebookException error) 
 		{
-			if(mSharePicDesc != null && mSharePicDesc != "" )
+			if(!TextUtils.isEmpty(mSharePicDesc))
 			{	
 				UnityPlayer.UnitySendMessage("ClientMain", "SharePhotoFaildCallBack", error.getMessage());	
 			}
@@ -1721,7 +1736,7 @@ public class MainActivity extends UnityPlayerActivity {
 				    .setContentUrl(Uri.parse(strContentUrl))
 				    .build();
 			
-			boolean canPresentShareDialogWithPhotos = ShareDialog.canShow(SharePhotoContent.class);
+			boolean canPresentShareDialogWithPhotos = ShareDialog.canShow(ShareLinkContent.class);
 			if (canPresentShareDialogWithPhotos) 
 			{
 				mShareDialog.show(linkContent);

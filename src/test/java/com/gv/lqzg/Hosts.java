@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.ActionReportServer;
@@ -40,6 +42,8 @@ public final class Hosts {
 	public static SdkServer sdk;
 	public static GraphServer graph;
 	private static StandInServers servers;
+	/** Crashes that reached the process's own handler, which Android sets at process start. */
+	public static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
 	private Hosts() {
 	}
@@ -85,6 +89,12 @@ public final class Hosts {
 	public static ActivityController<MainActivity> startMainActivity() throws IOException {
 		servers();
 		installEngine();
+		// Android's own handler is in place before the app's classes load; this one keeps the crash.
+		if (Thread.getDefaultUncaughtExceptionHandler() == null)
+			Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+				crashes.add(ex);
+				ex.printStackTrace();
+			});
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
 				.create().start().resume();
 		idle();

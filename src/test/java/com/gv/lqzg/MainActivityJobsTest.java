@@ -91,6 +91,17 @@ public class MainActivityJobsTest {
 	}
 
 	@Test
+	public void crashOnAnotherThreadReachesTheProcessHandler() throws Exception {
+		final RuntimeException crash = new IllegalStateException("crash");
+		Thread worker = new Thread(() -> {
+			throw crash;
+		});
+		worker.start();
+		worker.join();
+		assertTrue(Hosts.crashes.contains(crash));
+	}
+
+	@Test
 	public void apnTypeNamesTheActiveNetwork() {
 		// Robolectric's own network: mobile with no extra info.
 		activity.getAPNType();
@@ -171,15 +182,11 @@ public class MainActivityJobsTest {
 		activity.GetNumCores();
 		assertEquals(String.valueOf(n), sent("GetNumCores"));
 
-		// Reads cpufreq through /system/bin/cat: off Android that command is missing, "N/A" does not
-		// parse, and Unity gets nothing.
+		// Reads cpufreq through /system/bin/cat: off Android that command is missing, and Unity gets
+		// "N/A".
 		if (!new File("/system/bin/cat").exists()) {
-			try {
-				activity.GetMaxCpuFreq();
-				fail("N/A parsed");
-			} catch (NumberFormatException expected) {
-			}
-			assertNull(sent("GetMaxCpuFreq"));
+			activity.GetMaxCpuFreq();
+			assertEquals("N/A", sent("GetMaxCpuFreq"));
 		}
 	}
 
@@ -384,6 +391,12 @@ public class MainActivityJobsTest {
 		controller.pause().resume();
 		assertEquals(0, shadowOf(nm).size());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void notificationServiceRestartedWithoutIntentPostsNothing() {
+		Robolectric.buildService(MLService.class).create().get().onStartCommand(null, 0, 1);
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test
