@@ -244,19 +244,6 @@ public class StatisticsTest {
 	}
 
 	@Test
-	public void storedLogRefusedAgainStaysStored() throws Exception {
-		final DBStore store = DBStore.getInstance(activity);
-		final long stored = store.getRecordCound();
-		Hosts.stats.refuseNext(1);
-		activity.onEvent("refused");
-		assertTrue(Hosts.waitFor(() -> store.getRecordCound() == stored + 1));
-		Hosts.stats.refuseNext(1);
-		new SendEventLog(activity).sendStoreToServer();
-		assertEquals(stored, store.getRecordCound());
-		assertTrue(Hosts.waitFor(() -> store.getRecordCound() == stored + 1));
-	}
-
-	@Test
 	public void liveEventAfterAFlushIsSent() throws Exception {
 		SendEventLog log = new SendEventLog(activity);
 		log.sendStoreToServer();

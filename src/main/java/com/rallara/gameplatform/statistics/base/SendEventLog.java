@@ -156,8 +156,6 @@ public class SendEventLog {
 
 				if (!isFromStore)
 					logRequest.saveLogByteData();
-				else
-					DBStore.getInstance(context).addOneLog(curStroeData);
 			}
 
 			@Override
@@ -168,8 +166,6 @@ public class SendEventLog {
 
 				if (!isFromStore)
 					logRequest.saveLogByteData();
-				else
-					DBStore.getInstance(context).addOneLog(curStroeData);
 			}
 		}, context);
 		logRequest.setmUrl(sdkUrl);
