@@ -259,7 +259,8 @@ public class StatisticsTest {
 		SendEventLog log = new SendEventLog(activity);
 		log.sendToServer("first", "");
 		log.sendToServer("second", "");
-		assertTrue(Hosts.waitFor(() -> store.getRecordCound() == stored + 2));
+		// Both are stored, unless a flush that the start's fl_init began already sends them.
+		assertTrue(Hosts.waitFor(() -> store.getRecordCound() == stored + 2 || find("first") != null));
 		activity.onEvent("next");
 		sent("first");
 		sent("second");
