@@ -92,8 +92,9 @@ public class VPNManager extends Thread {
         }
       }
     };
-    this.callList.add(r);
     synchronized (r) {
+      // Queued while holding r's lock, so the looper's notify cannot come before this wait.
+      this.callList.add(r);
       try {
         r.wait();
       } catch (InterruptedException e) {

@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.dalvolin.gamemaster.engine.accel.AccelNodeList;
 import com.dalvolin.gamemaster.engine.util.FileUtils;
 import com.dalvolin.gamemaster.engine.util.MessageQueue;
+import com.dalvolin.gamemaster.statistics.UserActionManager;
+import com.dalvolin.gamemaster.statistics.UserActionSerializer;
 import com.dalvolin.vpn.VPNJni;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -101,6 +103,14 @@ public class AcceleratorTest {
 		JsonObject batch = Hosts.reports.batches().get(0);
 		assertEquals("YOUR_GAMEMASTER_APP_KEY", batch.get("guid").getAsString());
 		assertEquals("com.gv.lqzg", batch.get("channel").getAsString());
+	}
+
+	@Test
+	public void savedActionWithoutAVersionLoadsBack() {
+		UserActionManager.UserAction action = new UserActionManager.UserAction(1, null, 5L, null, "c");
+		UserActionSerializer serializer = new UserActionSerializer();
+		byte[] saved = serializer.serializeUserActionList(Arrays.asList(action), null, null, null, null);
+		assertEquals(Arrays.asList(action), serializer.unserializeUserActionList(saved));
 	}
 
 	@Test

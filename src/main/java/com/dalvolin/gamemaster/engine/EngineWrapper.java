@@ -261,6 +261,9 @@ public class EngineWrapper {
             if(!isAutoAccelerate || mAccelManager.switchAccel(true))
             {
                 ret = true;
+            }else
+            {
+                VPNManager.postStop();
             }
         }
         

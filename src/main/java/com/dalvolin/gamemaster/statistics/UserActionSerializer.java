@@ -2,6 +2,7 @@ package com.dalvolin.gamemaster.statistics;
 
 import android.text.TextUtils;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import com.dalvolin.gamemaster.engine.util.Misc;
@@ -57,7 +58,10 @@ public class UserActionSerializer implements UserActionManager.Serializer {
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
-            if (KEY_ID.equals(name)) {
+            if (reader.peek() == JsonToken.NULL) {
+                // A null version or channel is written as JSON null and keeps its default here.
+                reader.nextNull();
+            } else if (KEY_ID.equals(name)) {
                 id = reader.nextInt();
             } else if (KEY_PARAM.equals(name)) {
                 strParam = reader.nextString();

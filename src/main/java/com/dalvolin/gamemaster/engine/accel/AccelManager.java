@@ -83,6 +83,7 @@ public class AccelManager extends EventObservable<AccelManager.Observer> {
       VPNManager vpnManager = VPNManager.getInstance();
       if (on) {
         if (!vpnManager.setSDKMode()) {
+          accelStared.set(false);
           return false;
         }
         if (!vpnManager.startProxy(0)) {
