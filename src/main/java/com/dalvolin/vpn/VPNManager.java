@@ -127,8 +127,8 @@ public class VPNManager extends Thread {
    * @param mode 模式
    */
   private boolean setMode(final int mode) {
-    // Only the first call ever reaches native code. Every later call returns true at once, whether
-    // or not the first has finished.
+    // Calls reach native code until one succeeds; a failure clears the flag. While one is pending or
+    // after one has succeeded, every other call returns true at once.
     if (!this.setModeFunctionAlreadyCalled.compareAndSet(false, true)) {
       return true;
     }
@@ -145,6 +145,7 @@ public class VPNManager extends Thread {
       setModeFunctionAlreadyCalled.set(true);
       return true;
     }
+    setModeFunctionAlreadyCalled.set(false);
     return false;
   }
 

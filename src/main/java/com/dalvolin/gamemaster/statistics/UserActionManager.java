@@ -276,14 +276,16 @@ public class UserActionManager {
 
         try {
             // A null deviceId selects the file form, where each action keeps its own version and
-            // channel.
+            // channel. The flag is cleared first, so an action added meanwhile is saved next time.
+            this.need_save = false;
             byte[] data = this.serializer.serializeUserActionList(this.queue, null, null, null, null);
             File file = FileUtils.getDataFile(FILE_NAME);
-            if (FileUtils.write(file, data)) {
-                this.need_save = false;
+            if (!FileUtils.write(file, data)) {
+                this.need_save = true;
             }
 
         } catch (Exception ex) {
+            this.need_save = true;
             ex.printStackTrace();
         }
 

@@ -37,9 +37,8 @@ class UserActionQueue implements Iterable<UserActionManager.UserAction> {
             if (ua == null) {
                 break;
             }
-            // While version is still null, the next polled action sets both version and channel
-            // for the batch.
-            if (version == null) {
+            // The first polled action sets both version and channel for the batch.
+            if (list.isEmpty()) {
                 version = ua.version;
                 channel = ua.channel;
                 list.add(ua);

@@ -219,6 +219,8 @@ public class HttpUtils {
 			if (LOG) {
 				e.printStackTrace();
 			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return code;
 	}
@@ -274,6 +276,7 @@ public class HttpUtils {
 						e.printStackTrace();
 					}
 					// A failed write returns null without reading a response.
+					connection.disconnect();
 					return result;
 				} finally {
 					Misc.close(output);
