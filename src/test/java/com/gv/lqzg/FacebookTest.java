@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: Facebook through MainActivity's public methods as Unity calls them, with the session a
+ * Facebook through MainActivity's public methods as Unity calls them, with the session a
  * test sets and the stand-in Graph (Hosts.graph) behind the proxy setting.
  */
 @RunWith(RobolectricTestRunner.class)
