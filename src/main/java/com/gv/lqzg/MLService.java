@@ -58,11 +58,11 @@ public class MLService extends Service {
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.defaults = Notification.DEFAULT_ALL;
         
-		Intent intentService = new Intent(getApplicationContext(), MainActivity.class); // 点击跳转页面
+		Intent activityIntent = new Intent(getApplicationContext(), MainActivity.class); // 点击跳转页面
 		// NEW_TASK is required because the activity is started from a service context, not from an
 		// activity.
-		intentService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentService, 0);
+		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, activityIntent, 0);
 		notification.setLatestEventInfo(this.getApplicationContext(), subject, content, pIntent);
 		// Posting again with the same id replaces a notification still shown under that id.
 		nmanager.notify(id, notification);
@@ -70,7 +70,7 @@ public class MLService extends Service {
 
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
