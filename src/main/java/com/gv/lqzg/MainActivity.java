@@ -504,10 +504,10 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		String uri = "smsto:" + num;
 		Uri smsToUri = Uri.parse(uri);
-		Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO,
+		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,
 				smsToUri);
-		mIntent.putExtra("sms_body", smsbody);
-		startActivity(mIntent);
+		intent.putExtra("sms_body", smsbody);
+		startActivity(intent);
 	}
 
 	/**
@@ -565,11 +565,11 @@ public class MainActivity extends UnityPlayerActivity {
 		builder.setCancelable(false);
 		builder.setTitle(R.string.soft_updating);
 		final LayoutInflater inflater = LayoutInflater.from(ctx);
-		View v = inflater.inflate(R.layout.softupdate_progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
+		View view = inflater.inflate(R.layout.softupdate_progress, null);
+		mProgress = (ProgressBar) view.findViewById(R.id.update_progress);
 		mProgress.setMax(100);
 		mProgress.setMinimumWidth(500);
-		builder.setView(v);
+		builder.setView(view);
 		mDownloadDialog = builder.create();
 		mDownloadDialog.show();
 
@@ -638,15 +638,15 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	private String getTotalMemory() 
 	{
-		String load = null;
+		String line = null;
 		try {
 			RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-			load = reader.readLine();
+			line = reader.readLine();
 			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return String.valueOf(Float.parseFloat(load.replace("MemTotal:", "")
+		return String.valueOf(Float.parseFloat(line.replace("MemTotal:", "")
 				.trim().replace("kB", "")) / 1024);
 	}
 	
@@ -753,9 +753,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 			Process process = cmd.start();
 			InputStream in = process.getInputStream();
-			byte[] re = new byte[24];
-			while (in.read(re) != -1) {
-				result = result + (new String(re));
+			byte[] buffer = new byte[24];
+			while (in.read(buffer) != -1) {
+				result = result + (new String(buffer));
 			}
 			in.close();
 		} catch (IOException ex) {
@@ -777,9 +777,9 @@ public class MainActivity extends UnityPlayerActivity {
 		String str = "/proc/version";
 		try {
 			FileReader fr = new FileReader(str);
-			BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-			version[0] = localBufferedReader.readLine().split("\\s+")[2];
-			localBufferedReader.close();
+			BufferedReader reader = new BufferedReader(fr, 8192);
+			version[0] = reader.readLine().split("\\s+")[2];
+			reader.close();
 		} catch (IOException e) {
 		}
 		version[1] = android.os.Build.VERSION.RELEASE;
@@ -854,23 +854,23 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		// Returns the first line of the wlan0 address file, trimmed. It is null if the command
 		// prints nothing or fails.
-		String str = "";
+		String line = "";
 		String macSerial = null;
 		try {
-			Process pp = Runtime.getRuntime().exec(
+			Process process = Runtime.getRuntime().exec(
 					"cat /sys/class/net/wlan0/address ");
-			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+			InputStreamReader ir = new InputStreamReader(process.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 
-			for (; null != str;) {
-				str = input.readLine();
-				if (str != null) {
-					macSerial = str.trim();
+			for (; null != line;) {
+				line = input.readLine();
+				if (line != null) {
+					macSerial = line.trim();
 					break;
 				}
 			}
 			input.close();
-			pp.destroy();
+			process.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -899,10 +899,10 @@ public class MainActivity extends UnityPlayerActivity {
 	private void sendInfoToUnity() 
 	{
 		String macadd = getMac();
-		String macid = getDeviceId_2();
-		String mod = getModel(); 
+		String deviceId = getDeviceId_2();
+		String model = getModel(); 
 			 
-		String info = macadd + "," + macid+","+mod;
+		String info = macadd + "," + deviceId+","+model;
 		Log.d("infoid", info);
 		UnityPlayer.UnitySendMessage("ClientMain", "getPhoneState", info); 
 		
@@ -916,9 +916,9 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	public void setAlarmA(String time, String title, String content) 
 	{
-		int mtime = Integer.parseInt(time);
+		int hour = Integer.parseInt(time);
         alarmCalendarA = Calendar.getInstance();
-        alarmCalendarA.set(Calendar.HOUR_OF_DAY, mtime);
+        alarmCalendarA.set(Calendar.HOUR_OF_DAY, hour);
         alarmCalendarA.set(Calendar.MINUTE, 0);
         alarmCalendarA.set(Calendar.SECOND, 0);
         alarmCalendarA.set(Calendar.MILLISECOND, 0);
@@ -941,9 +941,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void setAlarmB(String time, String title, String content) 
 	{
-		int mtime = Integer.parseInt(time);
+		int hour = Integer.parseInt(time);
         alarmCalendarB = Calendar.getInstance();
-        alarmCalendarB.set(Calendar.HOUR_OF_DAY, mtime);
+        alarmCalendarB.set(Calendar.HOUR_OF_DAY, hour);
         alarmCalendarB.set(Calendar.MINUTE, 0);
         alarmCalendarB.set(Calendar.SECOND, 0);
         alarmCalendarB.set(Calendar.MILLISECOND, 0);
@@ -967,9 +967,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void setAlarmC(String time, String title, String content) 
 	{
-		int mtime = Integer.parseInt(time);
+		int hour = Integer.parseInt(time);
         alarmCalendarC = Calendar.getInstance();
-        alarmCalendarC.set(Calendar.HOUR_OF_DAY, mtime);
+        alarmCalendarC.set(Calendar.HOUR_OF_DAY, hour);
         alarmCalendarC.set(Calendar.MINUTE, 0);
         alarmCalendarC.set(Calendar.SECOND, 0);
         alarmCalendarC.set(Calendar.MILLISECOND, 0);
@@ -1342,18 +1342,18 @@ public class MainActivity extends UnityPlayerActivity {
 
 	/**
 	 * keyValueMap alternates keys and values, e.g. "k1,v1,k2,v2" gives {k1=v1, k2=v2}. With an odd
-	 * count, reading tValue[i + 1] for the last key throws ArrayIndexOutOfBoundsException, and no
+	 * count, reading keysAndValues[i + 1] for the last key throws ArrayIndexOutOfBoundsException, and no
 	 * event is sent. A repeated key keeps its last value.
 	 */
 	public void onEventValue(String eventName, String keyValueMap) 
 	{
-		String tValue[] = keyValueMap.split("[,]");
+		String keysAndValues[] = keyValueMap.split("[,]");
 		HashMap<String, String> map = new HashMap<String, String>();
 
-		for (int i = 0; i < tValue.length; i++, i++) 
+		for (int i = 0; i < keysAndValues.length; i++, i++) 
 		{
 
-			map.put(tValue[i], tValue[i + 1]);
+			map.put(keysAndValues[i], keysAndValues[i + 1]);
 
 		}
 		RallaRaGA.onEventValue(eventName, map);
@@ -1736,8 +1736,8 @@ public class MainActivity extends UnityPlayerActivity {
 				    .setContentUrl(Uri.parse(strContentUrl))
 				    .build();
 			
-			boolean canPresentShareDialogWithPhotos = ShareDialog.canShow(ShareLinkContent.class);
-			if (canPresentShareDialogWithPhotos) 
+			boolean canPresentShareDialog = ShareDialog.canShow(ShareLinkContent.class);
+			if (canPresentShareDialog) 
 			{
 				mShareDialog.show(linkContent);
 			}
@@ -1773,17 +1773,17 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	public void FBRequest(String strRequest, String strPermission)
 	{
-		boolean hasPublishPermission = false;
+		boolean permitted = false;
 		if (strPermission.length() == 0 )
 		{
-			hasPublishPermission = true;
+			permitted = true;
 		}
-		if( !hasPublishPermission )
+		if( !permitted )
 		{
-			hasPublishPermission = hasPermission(strPermission);
+			permitted = hasPermission(strPermission);
 		}
 		
-		if( hasPublishPermission )
+		if( permitted )
 		{
 			FBGraphPathRequest(strRequest);
 		}
@@ -1813,15 +1813,15 @@ public class MainActivity extends UnityPlayerActivity {
 						{
 							JSONObject json = response.getJSONObject(); 
 							Log.i(TAG, "Get Facebook Friend from facebook==========================="+json.toString());
-							JSONArray jarray=json.getJSONArray("data");
-							StringBuffer tempbuffer=new StringBuffer();
-							for(int index=0;index<jarray.length();index++)
+							JSONArray data=json.getJSONArray("data");
+							StringBuffer entries=new StringBuffer();
+							for(int index=0;index<data.length();index++)
 							{
-								JSONObject oneAlbum=jarray.getJSONObject(index);
-								tempbuffer.append(oneAlbum.getString("id")+"~"+oneAlbum.getString("name")+"#");
-								Log.i(TAG,"Name:"+oneAlbum.getString("name")+"id==="+oneAlbum.getString("id"));
+								JSONObject item=data.getJSONObject(index);
+								entries.append(item.getString("id")+"~"+item.getString("name")+"#");
+								Log.i(TAG,"Name:"+item.getString("name")+"id==="+item.getString("id"));
 							}
-							UnityPlayer.UnitySendMessage("ClientMain", "SetFacebookFriendList", tempbuffer.toString());
+							UnityPlayer.UnitySendMessage("ClientMain", "SetFacebookFriendList", entries.toString());
 			
 						} catch (Exception e) 
 						{
