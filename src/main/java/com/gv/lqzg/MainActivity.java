@@ -760,8 +760,7 @@ public class MainActivity extends UnityPlayerActivity {
 			in.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			result = "N/A";
-			return result;
+			return "N/A";
 		}
 		return String.valueOf(Float.parseFloat(result.trim()) / 1024);
 	}
@@ -774,9 +773,8 @@ public class MainActivity extends UnityPlayerActivity {
 		// Each slot keeps the text "null" when its value cannot be read. Slot 0 is the third
 		// whitespace token of the first line of /proc/version.
 		String[] version = { "null", "null", "null", "null" };
-		String str = "/proc/version";
 		try {
-			FileReader fr = new FileReader(str);
+			FileReader fr = new FileReader("/proc/version");
 			BufferedReader reader = new BufferedReader(fr, 8192);
 			version[0] = reader.readLine().split("\\s+")[2];
 			reader.close();
@@ -790,10 +788,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private String getHandSetInfo() 
 	{
-		String handSetInfo = "手机型号:" + android.os.Build.MODEL + ",SDK版本:"
+		return "手机型号:" + android.os.Build.MODEL + ",SDK版本:"
 				+ android.os.Build.VERSION.SDK + ",系统版本:"
 				+ android.os.Build.VERSION.RELEASE;
-		return handSetInfo;
 	}
 
 	public void GetVersion() 
@@ -1474,8 +1471,7 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	public boolean isLogin()
 	{
-		AccessToken accessToken = AccessToken.getCurrentAccessToken(); 
-	    return (accessToken != null);
+	    return AccessToken.getCurrentAccessToken() != null;
 	}
 	
 	//Unity可以调用查询是否登录的接口
