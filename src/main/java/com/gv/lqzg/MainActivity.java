@@ -686,8 +686,6 @@ public class MainActivity extends UnityPlayerActivity {
 			String text = br.readLine();
 			br.close();
 			String[] array = text.split(":\\s+", 2);
-			for (int i = 0; i < array.length; i++) {
-			}
 			return array[1];
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
