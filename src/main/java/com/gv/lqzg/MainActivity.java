@@ -82,6 +82,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -361,7 +362,7 @@ public class MainActivity extends UnityPlayerActivity {
 				} else {
 					netType = 2;
 				}
-				if (networkInfo.getSubtype() == 13) {
+				if (networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE) {
 					netType = 4;
 				}
 
@@ -1454,7 +1455,7 @@ public class MainActivity extends UnityPlayerActivity {
 					}
 					else 
 					{
-						if( response.getConnection().getResponseCode() == 200 )
+						if( response.getConnection().getResponseCode() == HttpURLConnection.HTTP_OK )
 							UnityPlayer.UnitySendMessage("ClientMain", "SetFacebookID", object.getString("id"));
 					}
 				} catch (Exception e) 
