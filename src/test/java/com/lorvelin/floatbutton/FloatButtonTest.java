@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: Unity's ShowBanner shows the SDK's floating button, its menu, the welfare board, the web
+ * Unity's ShowBanner shows the SDK's floating button, its menu, the welfare board, the web
  * window and the close dialog, as a logged-in member sees them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the account SDK from MainActivity's calls as Unity makes them, through the login screen
+ * The account SDK from MainActivity's calls as Unity makes them, through the login screen
  * and its screens, against the stand-in SDK server (Hosts.sdk).
  */
 @RunWith(RobolectricTestRunner.class)
