@@ -244,7 +244,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
                 try {
                     if (t == null) {
                         Toast.makeText(MfaceLoginActivity.this, LangConfig.getInstance().findMessage("gameview.data.err"), Toast.LENGTH_LONG).show();
-                    } else if (t.getInt("code")==1000) {
+                    } else if (t.getInt("code")==GameviewHandlerUtils.SUCCESS) {
                         int idn = t.getJSONObject("data").getInt("MemberIDN");
                         Toast.makeText(MfaceLoginActivity.this.getApplicationContext(), 
                         		"tester", Toast.LENGTH_LONG);
@@ -287,7 +287,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
                 try {
                     if (t == null) {
                         Toast.makeText(MfaceLoginActivity.this, LangConfig.getInstance().findMessage("gameview.data.err"), Toast.LENGTH_LONG).show();
-                    } else if (t.getInt("code")==1000) {
+                    } else if (t.getInt("code")==GameviewHandlerUtils.SUCCESS) {
                         int idn = t.getJSONObject("data").getInt("MemberIDN");
                         Log.d (TAG, "facebook idn:" + idn);
                     	try {
@@ -338,7 +338,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
                     try {
                         if (t == null) {
                             Toast.makeText(MfaceLoginActivity.this, LangConfig.getInstance().findMessage("gameview.data.err"), Toast.LENGTH_LONG).show();
-                        } else if (t.getInt("code")==1000) {
+                        } else if (t.getInt("code")==GameviewHandlerUtils.SUCCESS) {
                         	
             				try {
             					runLogin(t, userName, pwd, false);
@@ -425,7 +425,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
 		                try {
 		                    if (t == null) {
 		                        Toast.makeText(MfaceLoginActivity.this, LangConfig.getInstance().findMessage("gameview.data.err"), Toast.LENGTH_LONG).show();
-		                    } else if (t.getInt("code")==1000) {
+		                    } else if (t.getInt("code")==GameviewHandlerUtils.SUCCESS) {
 		                    	JSONObject jsonObject = t.getJSONObject("data");
 		                    	String loginId = jsonObject.getString("GameLoginID");
 		                    	String password = jsonObject.getString("Password");
