@@ -198,7 +198,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
         facebookImg.setOnClickListener(this);
         
         googleLoginId = ResUtils.getResId(this, "btn_google_login", "id");
-        final View googleImg = (View) findViewById(googleLoginId);
+        final View googleImg = findViewById(googleLoginId);
         googleImg.setOnClickListener(this);
         
         if (!GameviewHandlerUtils.isGoogle_show()){
@@ -210,7 +210,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
         }
         Log.d("skyme", "do setting set onClickListener()");
         settingId = ResUtils.getResId(this, "setting", "id");
-        final View setting = (View) findViewById(settingId);
+        final View setting = findViewById(settingId);
         setting.setOnClickListener(this);
         
 		if (GameviewHandlerUtils.getInstance(this) == null){
@@ -557,10 +557,9 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
 
 
 	private void runLogin(JSONObject t, String userName, String passWord, boolean fblogin) throws JSONException {
-		JsonElement el = new JsonParser().parse(t.getJSONObject("data").toString());
-		JsonObject jo = el.getAsJsonObject();
+		JsonObject jo = new JsonParser().parse(t.getJSONObject("data").toString()).getAsJsonObject();
 		Bundle bundle = new Bundle();
-		Iterator<Map.Entry<String, JsonElement>> iterator = jo.getAsJsonObject().entrySet().iterator();
+		Iterator<Map.Entry<String, JsonElement>> iterator = jo.entrySet().iterator();
 	    while(iterator.hasNext()){
 	        Map.Entry<String, JsonElement> entry=iterator.next(); 
 	        if (entry.getValue().isJsonPrimitive()) {
