@@ -595,7 +595,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
     	GameviewHandlerUtils.updateIdn(Integer.parseInt(bundle.getString("MemberIDN")));
 
     	
-		final String value = bundle.getString("LoginID");
+		final String loginId = bundle.getString("LoginID");
 		Log.d(TAG,"login Success to return! ");
 		gpProgressDialog.cancel();
     	
@@ -627,7 +627,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
     			MfaceLoginActivity.this.finish();
     			GameviewHandlerUtils.getLoginCallback().onSuccess(bundle); 
     			GameviewHandlerUtils.doevent(MfaceLoginActivity.this, "login", "guest");
-    			Toast.makeText(MfaceLoginActivity.this.getApplicationContext(), String.format(LangConfig.getInstance().findMessage("gameview.login.success"),value), Toast.LENGTH_LONG).show();
+    			Toast.makeText(MfaceLoginActivity.this.getApplicationContext(), String.format(LangConfig.getInstance().findMessage("gameview.login.success"),loginId), Toast.LENGTH_LONG).show();
     		}
         	});	
              }
@@ -646,7 +646,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
 					loginType="fb";
 				}
 				GameviewHandlerUtils.doevent(MfaceLoginActivity.this, "login", loginType);
-				Toast.makeText(MfaceLoginActivity.this.getApplicationContext(), String.format(LangConfig.getInstance().findMessage("gameview.login.success"),value), Toast.LENGTH_LONG).show();
+				Toast.makeText(MfaceLoginActivity.this.getApplicationContext(), String.format(LangConfig.getInstance().findMessage("gameview.login.success"),loginId), Toast.LENGTH_LONG).show();
 			}
 		});
     
