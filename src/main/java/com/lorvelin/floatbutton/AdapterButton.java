@@ -55,7 +55,7 @@ public class AdapterButton extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View contentView, ViewGroup arg2) {
+	public View getView(int position, View contentView, ViewGroup parent) {
 		View view = inflater.inflate(ResUtils.getResId(context, "item_popu", "layout"), null);
 		LinearLayout layout = (LinearLayout) view.findViewById(ResUtils.getResId(context, "item", "id"));
 		TextView tv = (TextView) view.findViewById(ResUtils.getResId(context, "xiaodou", "id"));

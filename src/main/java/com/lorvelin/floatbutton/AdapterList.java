@@ -52,7 +52,7 @@ public class AdapterList extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View contentView, ViewGroup arg2) {
+	public View getView(int position, View contentView, ViewGroup parent) {
 		View view = contentView;
 		ViewHolder holder;
 		// Children are inflated and looked up only for a new row. Recycled rows bring their holder

@@ -90,7 +90,7 @@ public class FloatWindowWefareView {
 		lin.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				FloatWindowSmallView.smallWindowLayout.setVisibility(View.GONE);
 				popupWindow.dismiss();
 				Intent intent;

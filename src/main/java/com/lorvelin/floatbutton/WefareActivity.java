@@ -127,23 +127,23 @@ public class WefareActivity extends Activity {
 								wefare_avd_item.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
-									public void onItemClick(AdapterView<?> arg0, View arg1,
-											int arg2, long arg3) {
+									public void onItemClick(AdapterView<?> parent, View view,
+											int position, long id) {
 										try {
 											// 按被点击的那一项判断按钮类型
-											JSONObject clicked = array.getJSONObject(arg2);
+											JSONObject clicked = array.getJSONObject(position);
 											// Type 1 opens the link in a web window, types 0 and 2
 											// treat it as a package name, and other types do
 											// nothing.
 											if (clicked.getInt("ButtonType") == 1) {
 												FloatWindowWebViews.getInstence().showWebWindow(
 														WefareActivity.this,
-														arg1,
-														myData.get(arg2).get("myUrl")
+														view,
+														myData.get(position).get("myUrl")
 																.toString());
 											} else if (clicked.getInt("ButtonType") == 0
 													|| clicked.getInt("ButtonType") == 2) {
-												String packageName = myData.get(arg2).get("myUrl")
+												String packageName = myData.get(position).get("myUrl")
 														.toString();
 												PackageManager packageManager = getApplicationContext()
 														.getPackageManager();
@@ -193,13 +193,13 @@ public class WefareActivity extends Activity {
 								wefare_board_item.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 									@Override
-									public void onItemClick(AdapterView<?> arg0, View arg1,
-											int arg2, long arg3) {
+									public void onItemClick(AdapterView<?> parent, View view,
+											int position, long id) {
 
 										// The newsContent value is used as the address to load.
 										FloatWindowWebViews.getInstence().showWebWindow(
-												WefareActivity.this, arg1,
-												myDatas.get(arg2).get("newsContent").toString());
+												WefareActivity.this, view,
+												myDatas.get(position).get("newsContent").toString());
 
 									}
 								});
@@ -222,7 +222,7 @@ public class WefareActivity extends Activity {
 		close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				WefareActivity.this.finish();
 				FloatWindowSmallView.smallWindowLayout.setVisibility(View.VISIBLE);
 			}
