@@ -170,13 +170,13 @@ public class FloatWindowService extends Service {
 				GameviewHandlerUtils.getInstance().floatInfo(idn,language,zoneId,roleid,SDK_SecretKEY,isWifi, new HandlerCallback<JSONObject>() {
 
 					@Override
-					public void run(JSONObject obj) {
+					public void run(JSONObject board) {
 						try {
 							String oldTime=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("time", null);
-							String time=obj.getString("LastUpdate");
+							String time=board.getString("LastUpdate");
 							SharedPreferences.Editor editor=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 							editor.putString("time", time).commit();
-							showButton=obj.getBoolean("ShowButton");
+							showButton=board.getBoolean("ShowButton");
 							if (showButton) {
 								timer.cancel();
 								stopSelf();

@@ -94,21 +94,21 @@ public class WefareActivity extends Activity {
 				new HandlerCallback<JSONObject>() {
 
 					@Override
-					public void run(JSONObject obj) {
+					public void run(JSONObject board) {
 
 						List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 						List<HashMap<String, Object>> lists = new ArrayList<HashMap<String, Object>>();
 						// A missing key or bad value anywhere below throws and skips the rest, so
 						// an error in data also leaves the news grid unfilled.
 						try {
-							loadImage(userIcon, obj.getString("ProfilePicture"),
+							loadImage(userIcon, board.getString("ProfilePicture"),
 									ResUtils.getResId(WefareActivity.this, "user_icon",
 											"id"));
 
-							user_name.setText(obj.getString("UserName"));
+							user_name.setText(board.getString("UserName"));
 							user_name.setTextColor(Color.parseColor("#FFFFFF"));
 
-							final JSONArray array = obj.getJSONArray("data");
+							final JSONArray array = board.getJSONArray("data");
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject JsonObject = array.getJSONObject(i);
 								HashMap<String, Object> map = new HashMap<String, Object>();
@@ -177,7 +177,7 @@ public class WefareActivity extends Activity {
 
 							}
 
-							JSONArray array2 = obj.getJSONArray("data2");
+							JSONArray array2 = board.getJSONArray("data2");
 							for (int i = 0; i < array2.length(); i++) {
 								JSONObject JsonObject2 = array2.getJSONObject(i);
 								HashMap<String, Object> map = new HashMap<String, Object>();
