@@ -110,12 +110,12 @@ public class WefareActivity extends Activity {
 
 							final JSONArray array = board.getJSONArray("data");
 							for (int i = 0; i < array.length(); i++) {
-								JSONObject JsonObject = array.getJSONObject(i);
+								JSONObject button = array.getJSONObject(i);
 								HashMap<String, Object> map = new HashMap<String, Object>();
-								map.put("myUrl", JsonObject.getString("ButtonLink"));
-								map.put("name", JsonObject.getString("ButtonName"));
-								map.put("picImg", JsonObject.getString("ButtonImage"));
-								map.put("type", JsonObject.getInt("ButtonType"));
+								map.put("myUrl", button.getString("ButtonLink"));
+								map.put("name", button.getString("ButtonName"));
+								map.put("picImg", button.getString("ButtonImage"));
+								map.put("type", button.getInt("ButtonType"));
 								list.add(map);
 								// The adapter and click listener are set inside the loop, so an
 								// empty data array never sets either and the grid stays empty.
@@ -160,13 +160,13 @@ public class WefareActivity extends Activity {
 													startActivity(intent);
 												} else {
 
-													Intent intent1 = new Intent(
+													Intent marketIntent = new Intent(
 															Intent.ACTION_VIEW);
-													intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-													intent1.setData(Uri
+													marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+													marketIntent.setData(Uri
 															.parse("market://details?id="
 																	+ packageName));
-													startActivity(intent1);
+													startActivity(marketIntent);
 												}
 											}
 										} catch (JSONException e) {
@@ -179,11 +179,11 @@ public class WefareActivity extends Activity {
 
 							JSONArray array2 = board.getJSONArray("data2");
 							for (int i = 0; i < array2.length(); i++) {
-								JSONObject JsonObject2 = array2.getJSONObject(i);
+								JSONObject newsItem = array2.getJSONObject(i);
 								HashMap<String, Object> map = new HashMap<String, Object>();
-								map.put("NewsThumb", JsonObject2.getString("NewsThumb"));
-								map.put("subject", JsonObject2.getString("subject"));
-								map.put("newsContent", JsonObject2.getString("newsContent"));
+								map.put("NewsThumb", newsItem.getString("NewsThumb"));
+								map.put("subject", newsItem.getString("subject"));
+								map.put("newsContent", newsItem.getString("newsContent"));
 								lists.add(map);
 								myDatas = lists;
 
