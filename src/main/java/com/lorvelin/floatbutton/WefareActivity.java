@@ -44,7 +44,7 @@ public class WefareActivity extends Activity {
 	private TextView user_name, wefare_go;
 	private AdapterList lvAdapter;
 	AdapterButton adapter;
-	private List<HashMap<String, Object>> myData, myDatas;
+	private List<HashMap<String, Object>> buttons, news;
 	private static WindowManager mWindowManager;
 
 	@Override
@@ -96,8 +96,8 @@ public class WefareActivity extends Activity {
 					@Override
 					public void run(JSONObject board) {
 
-						List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-						List<HashMap<String, Object>> lists = new ArrayList<HashMap<String, Object>>();
+						List<HashMap<String, Object>> buttonList = new ArrayList<HashMap<String, Object>>();
+						List<HashMap<String, Object>> newsList = new ArrayList<HashMap<String, Object>>();
 						// A missing key or bad value anywhere below throws and skips the rest, so
 						// an error in data also leaves the news grid unfilled.
 						try {
@@ -116,11 +116,11 @@ public class WefareActivity extends Activity {
 								map.put("name", button.getString("ButtonName"));
 								map.put("picImg", button.getString("ButtonImage"));
 								map.put("type", button.getInt("ButtonType"));
-								list.add(map);
+								buttonList.add(map);
 								// The adapter and click listener are set inside the loop, so an
 								// empty data array never sets either and the grid stays empty.
-								myData = list;
-								adapter = new AdapterButton(WefareActivity.this, myData);
+								buttons = buttonList;
+								adapter = new AdapterButton(WefareActivity.this, buttons);
 
 								wefare_avd_item.setAdapter(adapter);
 								adapter.notifyDataSetChanged();
@@ -139,11 +139,11 @@ public class WefareActivity extends Activity {
 												FloatWindowWebViews.getInstence().showWebWindow(
 														WefareActivity.this,
 														view,
-														myData.get(position).get("myUrl")
+														buttons.get(position).get("myUrl")
 																.toString());
 											} else if (clicked.getInt("ButtonType") == 0
 													|| clicked.getInt("ButtonType") == 2) {
-												String packageName = myData.get(position).get("myUrl")
+												String packageName = buttons.get(position).get("myUrl")
 														.toString();
 												PackageManager packageManager = getApplicationContext()
 														.getPackageManager();
@@ -184,10 +184,10 @@ public class WefareActivity extends Activity {
 								map.put("NewsThumb", newsItem.getString("NewsThumb"));
 								map.put("subject", newsItem.getString("subject"));
 								map.put("newsContent", newsItem.getString("newsContent"));
-								lists.add(map);
-								myDatas = lists;
+								newsList.add(map);
+								news = newsList;
 
-								lvAdapter = new AdapterList(WefareActivity.this, myDatas);
+								lvAdapter = new AdapterList(WefareActivity.this, news);
 
 								wefare_board_item.setAdapter(lvAdapter);
 								wefare_board_item.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -199,7 +199,7 @@ public class WefareActivity extends Activity {
 										// The newsContent value is used as the address to load.
 										FloatWindowWebViews.getInstence().showWebWindow(
 												WefareActivity.this, view,
-												myDatas.get(position).get("newsContent").toString());
+												news.get(position).get("newsContent").toString());
 
 									}
 								});
