@@ -53,11 +53,11 @@ public class FloatWindowWefareView {
 	 * 在悬浮按钮下方显示菜单弹窗
 	 * 
 	 * @param contexts
-	 * @param v
-	 * @param length
+	 * @param anchor
+	 * @param yOffset
 	 */
-	public void showPopupWindow(final Context contexts, View v, final int orientation,
-								 int width, int length, final int idn, final String language,
+	public void showPopupWindow(final Context contexts, View anchor, final int orientation,
+								 int xOffset, int yOffset, final int idn, final String language,
 								 final String zoneId, final String roleid,
 								 final String SDK_SecretKEY, final Boolean isWifi) {
 		FloatWindowSmallView.smallWindowLayout.setBackgroundResource(ResUtils.getResId(contexts, "gv_logo", "drawable"));
@@ -136,8 +136,8 @@ public class FloatWindowWefareView {
 		// key.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-		// width and length are the x and y offsets from the anchor view.
-		popupWindow.showAsDropDown(v, width, length);
+		// xOffset and yOffset are the offsets from the anchor view.
+		popupWindow.showAsDropDown(anchor, xOffset, yOffset);
 
 
 	}
