@@ -133,11 +133,6 @@ public class FloatWindowSmallView extends LinearLayout{
 				// 手指在屏幕左半边时，将悬浮窗贴靠到屏幕左侧，纵坐标不变
 				mParams.x = 0;
 				mParams.y = (int) (yInScreen - yInView);
-				if (xInView != 0 && yInView != 0) {
-					if (mParams.x == 0) {
-
-					}
-				}
 				windowManager.updateViewLayout(this, mParams);
 				// 如果手指离开屏幕时，xDownInScreen和xInScreen相等，且yDownInScreen和yInScreen相等，则视为触发了单击事件。
 				if (xDownInScreen == xInScreen && yDownInScreen == yInScreen) {
@@ -146,8 +141,6 @@ public class FloatWindowSmallView extends LinearLayout{
 					FloatWindowWefareView.getInstence().showPopupWindow(contextss,smallWindowLayout.getRootView(),orientation,DensityUtil.dip2px(getContext(), 50),-DensityUtil.dip2px(getContext(), 50),idn,language,zoneId,roleid,SDK_SecretKEY,isWifi);
 				}
 			} else if(xInScreen > ScreenUtils.getScreenW()/2){
-				if (xInView != 0 && yInView != 0) {
-				}
 				// 手指在屏幕右半边时，将悬浮窗贴靠到屏幕右侧，纵坐标不变
 				mParams.x = ScreenUtils.getScreenW();
 				mParams.y = (int) (yInScreen - yInView);
