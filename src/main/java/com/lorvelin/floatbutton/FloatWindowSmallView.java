@@ -83,14 +83,14 @@ public class FloatWindowSmallView extends LinearLayout{
 	private float yInView;
 	int orientation;
 	Boolean isWifi;
-	Context contextss;
+	Context context;
 	int idn;
 	String language,zoneId,roleid,SDK_SecretKEY;
 	
 	public FloatWindowSmallView(Context context,int idn,int orientation,String language,String zoneId,String roleid,String SDK_SecretKEY,Boolean isWifi) {
 		super(context);
 		this.orientation=orientation;
-		this.contextss = context;
+		this.context = context;
 		this.idn=idn;
 		this.language=language;
 		this.zoneId=zoneId;
@@ -138,7 +138,7 @@ public class FloatWindowSmallView extends LinearLayout{
 				if (xDownInScreen == xInScreen && yDownInScreen == yInScreen) {
 					smallWindowLayout.getBackground().setAlpha(255);
 					// The popup is offset 50 dp right and 50 dp up from the button.
-					FloatWindowWefareView.getInstence().showPopupWindow(contextss,smallWindowLayout.getRootView(),orientation,DensityUtil.dip2px(getContext(), 50),-DensityUtil.dip2px(getContext(), 50),idn,language,zoneId,roleid,SDK_SecretKEY,isWifi);
+					FloatWindowWefareView.getInstence().showPopupWindow(context,smallWindowLayout.getRootView(),orientation,DensityUtil.dip2px(getContext(), 50),-DensityUtil.dip2px(getContext(), 50),idn,language,zoneId,roleid,SDK_SecretKEY,isWifi);
 				}
 			} else if(xInScreen > ScreenUtils.getScreenW()/2){
 				// 手指在屏幕右半边时，将悬浮窗贴靠到屏幕右侧，纵坐标不变
@@ -149,7 +149,7 @@ public class FloatWindowSmallView extends LinearLayout{
 					smallWindowLayout.getBackground().setAlpha(255);
 					// On the right edge the offset is 100 dp left instead, e.g. -300 px at density
 					// 3.0.
-					FloatWindowWefareView.getInstence().showPopupWindow(contextss,smallWindowLayout.getRootView(),orientation,-DensityUtil.dip2px(getContext(), 50)*2,-DensityUtil.dip2px(getContext(), 50),idn,language,zoneId,roleid,SDK_SecretKEY,isWifi);
+					FloatWindowWefareView.getInstence().showPopupWindow(context,smallWindowLayout.getRootView(),orientation,-DensityUtil.dip2px(getContext(), 50)*2,-DensityUtil.dip2px(getContext(), 50),idn,language,zoneId,roleid,SDK_SecretKEY,isWifi);
 				}
 			}
 			break;
@@ -199,8 +199,8 @@ public class FloatWindowSmallView extends LinearLayout{
 				Class<?> c = Class.forName("com.android.internal.R$dimen");
 				Object o = c.newInstance();
 				Field field = c.getField("status_bar_height");
-				int x = (Integer) field.get(o);
-				statusBarHeight = getResources().getDimensionPixelSize(x);
+				int resId = (Integer) field.get(o);
+				statusBarHeight = getResources().getDimensionPixelSize(resId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
