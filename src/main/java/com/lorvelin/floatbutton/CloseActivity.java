@@ -17,7 +17,7 @@ import com.skyme.util.ResUtils;
  * FloatWindowService and removes the small window.
  */
 public class CloseActivity extends Activity {
-	private TextView tv1,tv2,tv3;
+	private TextView message,cancel,exit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,14 +49,14 @@ public class CloseActivity extends Activity {
 		initView();
 	}
 	private void initView(){
-		tv1=(TextView) findViewById(ResUtils.getResId(getApplicationContext(), "message_close", "id"));
-		tv2=(TextView) findViewById(ResUtils.getResId(getApplicationContext(), "back", "id"));
-		tv3=(TextView) findViewById(ResUtils.getResId(getApplicationContext(), "close_back", "id"));
-		tv1.setText(LangConfig.getInstance().findMessage("dialog_message"));
-		tv1.setTextSize(20);
-		tv2.setTextSize(20);
-		tv2.setText(LangConfig.getInstance().findMessage("gameview.cannel"));
-		tv2.setOnClickListener(new View.OnClickListener() {
+		message=(TextView) findViewById(ResUtils.getResId(getApplicationContext(), "message_close", "id"));
+		cancel=(TextView) findViewById(ResUtils.getResId(getApplicationContext(), "back", "id"));
+		exit=(TextView) findViewById(ResUtils.getResId(getApplicationContext(), "close_back", "id"));
+		message.setText(LangConfig.getInstance().findMessage("dialog_message"));
+		message.setTextSize(20);
+		cancel.setTextSize(20);
+		cancel.setText(LangConfig.getInstance().findMessage("gameview.cannel"));
+		cancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -65,9 +65,9 @@ public class CloseActivity extends Activity {
 				FloatWindowSmallView.smallWindowLayout.setVisibility(View.VISIBLE);
 			}
 		});
-		tv3.setTextSize(20);
-		tv3.setText(LangConfig.getInstance().findMessage("gameview.exit"));
-		tv3.setOnClickListener(new View.OnClickListener() {
+		exit.setTextSize(20);
+		exit.setText(LangConfig.getInstance().findMessage("gameview.exit"));
+		exit.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
