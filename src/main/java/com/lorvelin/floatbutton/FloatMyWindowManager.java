@@ -30,7 +30,7 @@ public class FloatMyWindowManager {
 				zoneId, roleid, SDK_SecretKEY, isWifi);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		// From Android 8 on, apps may add overlays only as TYPE_APPLICATION_OVERLAY.
-		params.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+		params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 				: WindowManager.LayoutParams.TYPE_PHONE;
 		params.format = PixelFormat.RGBA_8888;
 		// Touches outside the button go to the app below, and the button never takes the keyboard.
