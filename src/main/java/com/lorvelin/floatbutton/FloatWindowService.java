@@ -142,8 +142,8 @@ public class FloatWindowService extends Service {
 		// The top task counts as this app when its package name occurs in the getAppInfo() string,
 		// which begins with this package name.
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> rti = manager.getRunningTasks(1);
-		return getAppInfo().contains(rti.get(0).topActivity.getPackageName());
+		List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+		return getAppInfo().contains(tasks.get(0).topActivity.getPackageName());
 	}
 
 	/**
