@@ -160,7 +160,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
         guestButton.setOnClickListener(this);
 		
 		GameviewHandlerUtils.setIconStatus(this);
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         String id = sharedata.getString("id", "");
         String pw = sharedata.getString("pw", "");
         EditText username = (EditText)findViewById(ResUtils.getResId(this, "et_id", "id"));
@@ -376,7 +376,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
 	        
 		}
 		else if (guestLoginId == v.getId()){
-			final SharedPreferences sharedata = getSharedPreferences("data", 0);
+			final SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 	        String id = sharedata.getString("guestId", "");
 	        String pw = sharedata.getString("guestPwd", "");
 	        
@@ -433,7 +433,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
 		                    	jsonObject.remove("GameLoginID");
 		                    	jsonObject.remove("Password");
 		                    	
-		                    	SharedPreferences.Editor sharedata = getSharedPreferences("data", 0).edit();
+		                    	SharedPreferences.Editor sharedata = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 		                        
 		                        sharedata.putString("guestId", loginId);
 		                        sharedata.putString("guestPwd", password);
@@ -527,7 +527,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
 	
 	@Override
     protected void onResume() {
-    	SharedPreferences sharedata = this.getSharedPreferences("data", 0);
+    	SharedPreferences sharedata = this.getSharedPreferences("data", Context.MODE_PRIVATE);
         String id = sharedata.getString("id", "");
         String pw = sharedata.getString("pw", "");
         EditText username = (EditText)findViewById(ResUtils.getResId(this, "et_id", "id"));
@@ -570,7 +570,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
     	SdkConfig.initialIdn(bundle.getString("MemberIDN"));
     	bundle.putBoolean("fblogin", fblogin);
     	if (userName != null && passWord != null){
-	    	SharedPreferences.Editor sharedata = getSharedPreferences("data", 0).edit();
+	    	SharedPreferences.Editor sharedata = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 	        
 	        sharedata.putString("id", userName);
 	        sharedata.putString("pw", passWord);
@@ -672,7 +672,7 @@ public class MfaceLoginActivity extends Activity implements View.OnClickListener
 			Log.d(TAG, "login Activiy edit pwd:" + userName);
 			if (userName != null && passWord != null)
 			{
-				SharedPreferences.Editor sharedata = getSharedPreferences("data", 0).edit();
+				SharedPreferences.Editor sharedata = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 		        sharedata.putString("id", userName);
 		        sharedata.putString("pw", passWord);
 		        sharedata.commit();

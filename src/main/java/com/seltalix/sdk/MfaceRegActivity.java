@@ -61,7 +61,7 @@ public class MfaceRegActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, LangConfig.getInstance().findMessage(refused), Toast.LENGTH_LONG).show();
 			return;
 		}
-		final SharedPreferences prefs = getSharedPreferences("data", 0);
+		final SharedPreferences prefs = getSharedPreferences("data", MODE_PRIVATE);
 		HandlerCallback<JSONObject> answer = new HandlerCallback<JSONObject>() {
 			@Override
 			public void run(JSONObject t) {

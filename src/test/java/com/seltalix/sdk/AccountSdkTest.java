@@ -2,6 +2,7 @@ package com.seltalix.sdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
@@ -134,7 +135,7 @@ public class AccountSdkTest {
 		MfaceLoginActivity login = openLogin();
 		int idn = register(login, "bob", "pw-bob", "bob@example.com");
 		assertTrue(loginResult().endsWith("," + idn));
-		assertEquals("bob", login.getSharedPreferences("data", 0).getString("id", null));
+		assertEquals("bob", login.getSharedPreferences("data", Context.MODE_PRIVATE).getString("id", null));
 		toast(String.format(msg("gameview.login.success"), "bob"));
 	}
 
@@ -161,7 +162,7 @@ public class AccountSdkTest {
 		AlertDialog prompt = guestPrompt();
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String idn = loginResult().split(",")[1];
-		String guestId = login.getSharedPreferences("data", 0).getString("guestId", "");
+		String guestId = login.getSharedPreferences("data", Context.MODE_PRIVATE).getString("guestId", "");
 		assertEquals("G" + idn, guestId);
 
 		login = openLogin();
@@ -196,7 +197,7 @@ public class AccountSdkTest {
 		JSONObject data = new JSONObject(finish(bind, login).getStringExtra("Login_Json")).getJSONObject("data");
 		assertEquals(0, data.getInt("IsGuest"));
 		assertTrue(loginResult().endsWith("," + data.getInt("MemberIDN")));
-		assertEquals("", login.getSharedPreferences("data", 0).getString("guestId", ""));
+		assertEquals("", login.getSharedPreferences("data", Context.MODE_PRIVATE).getString("guestId", ""));
 
 		login = openLogin();
 		type(login, "et_id", "carl");
