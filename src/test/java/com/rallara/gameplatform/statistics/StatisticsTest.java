@@ -24,8 +24,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the statistics events that MainActivity reports, as Unity calls it, reach the stand-in
- * collector (Hosts.stats) through the kit's NetDataEngine.
+ * The statistics events that MainActivity reports, as Unity calls it, reach the stand-in collector
+ * (Hosts.stats) through the kit's NetDataEngine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
