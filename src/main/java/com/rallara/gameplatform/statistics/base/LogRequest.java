@@ -12,9 +12,9 @@ import org.json.JSONObject;
  */
 public class LogRequest extends FlRequestBase {
 
-    public LogRequest(Context context, DataCollection aRequest,
+    public LogRequest(Context context, DataCollection dataSource,
             GameInfo aGameInfo, boolean isFromStore, byte[] curStroeData) {
-        super(context, aRequest, aGameInfo, isFromStore, curStroeData);
+        super(context, dataSource, aGameInfo, isFromStore, curStroeData);
         mAction = "statistics/log";
     }
 

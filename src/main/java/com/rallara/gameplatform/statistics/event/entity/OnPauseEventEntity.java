@@ -7,13 +7,13 @@ public class OnPauseEventEntity extends BaseEventEntity {
 
 	private JSONObject jObject;
 	
-	public OnPauseEventEntity(long timestamp) {
+	public OnPauseEventEntity(long activeTime) {
 		// Fixed id sent when this event is built.
 		eventId = "fl_active";
 		jObject = new JSONObject();
 		try {
 			// activetime goes out as a JSON number, unlike the string fields of the other events.
-			jObject.put("activetime", timestamp);
+			jObject.put("activetime", activeTime);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
