@@ -41,7 +41,7 @@ public class DataCollection {
 		this.mContext = context;
 	}
 
-	public Context Context() {
+	public Context getContext() {
 		return mContext;
 	}
 
@@ -51,13 +51,13 @@ public class DataCollection {
 	 * @return
 	 */
 	public ServiceInfo getServiceInfo() {
-		// Setting null through setServerInfo makes the next call create a fresh instance.
+		// Setting null through setServiceInfo makes the next call create a fresh instance.
 		if (serviceInfo == null) {
 			serviceInfo = new ServiceInfo(mContext);
 		}
 		return serviceInfo;
 	}
-	public void setServerInfo(ServiceInfo serviceInfo) {
+	public void setServiceInfo(ServiceInfo serviceInfo) {
 		this.serviceInfo = serviceInfo;
 	}
 

@@ -239,7 +239,7 @@ public abstract class FlRequestBase extends RequestData {
 		JSONObject holder = new JSONObject();
 		ServiceInfo serviceInfo = dataSource.getServiceInfo();
 		// ServiceInfo is reloaded from the context on every build, before its fields are read.
-		serviceInfo.ReloadServiceInfo(dataSource.Context());
+		serviceInfo.ReloadServiceInfo(dataSource.getContext());
 		holder.put("activeTime", serviceInfo.activeTime);
 		holder.put("uid", serviceInfo.uid);
 		return holder;
