@@ -89,7 +89,7 @@ public abstract class FlRequestBase extends RequestData {
 	 */
 	public void saveLogByteData() {
 		DBStore.getInstance(context).addOneLog(
-				SimpleCipher.ecryptAfterCompressData(mGetDataBytes()));
+				SimpleCipher.ecryptAfterCompressData(buildDataBytes()));
 	}
 
 	@Override
@@ -102,12 +102,12 @@ public abstract class FlRequestBase extends RequestData {
 			} catch (Exception e) {
 			}
 		} else {
-			bs = mGetDataBytes();
+			bs = buildDataBytes();
 		}
 		return bs;
 	}
 
-	public byte[] mGetDataBytes() {
+	public byte[] buildDataBytes() {
 		byte[] bs = null;
 		// mAction is set by subclasses such as ActiveRequest. Without it no body is built.
 		if (mAction != null) {
@@ -121,7 +121,7 @@ public abstract class FlRequestBase extends RequestData {
 				holder.put("sdkInfo", getSdkInfoJson());
 				holder.put("accountInfo", getAccountInfoJson());
 				holder.put("locationInfo", getLocationInfoJson());
-				holder.put("logInfo", getLogInfo());
+				holder.put("logInfo", getLogInfoJson());
 
 				JSONObject tCommandInfo = getCommandInfo();
 				if (tCommandInfo != null) {
@@ -322,7 +322,7 @@ public abstract class FlRequestBase extends RequestData {
 	 * @return
 	 * @throws JSONException
 	 */
-	protected final JSONObject getLogInfo() throws JSONException {
+	protected final JSONObject getLogInfoJson() throws JSONException {
 		JSONObject holder = new JSONObject();
 		LogInfo logInfo = dataSource.getLogInfo();
 		// Without log info, mEventId keeps its initial empty value, and an empty event ID always
