@@ -89,13 +89,13 @@ public class FLVirtualCurrency {
 		if (tContext == null) {
 			retValue = true;
 		}else {
-			String tValue = "";
+			String orderId = "";
 			if (cOrderId == null) {
-				tValue = "";
+				orderId = "";
 			}else {
-				tValue = cOrderId;
+				orderId = cOrderId;
 			}
-			if (tValue.equals("")) {
+			if (orderId.equals("")) {
 				retValue = false;
 				// The toast is posted to the main Looper, so callers on any thread get it.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -76,9 +76,9 @@ public abstract class FlRequestBase extends RequestData {
 	public byte[] encode() {
 		// A null body yields null, not an encrypted empty payload. This covers a missing action,
 		// failed field checks and unreadable stored data.
-		byte[] tValue = getDataBytes();
-		if (tValue != null) {
-			return SimpleCipher.ecryptAfterCompressData(tValue);
+		byte[] data = getDataBytes();
+		if (data != null) {
+			return SimpleCipher.ecryptAfterCompressData(data);
 		}else {
 			return null;
 		}
@@ -347,23 +347,23 @@ public abstract class FlRequestBase extends RequestData {
 		if (tContext == null) {
 			retValue = true;
 		}else {
-			String tValue = "";
+			String problems = "";
 			int i = 1;
 			if (mAppkey.equals("")) {
-				tValue = tValue + "\n" + i + "、请配置飞流的AppKey";
+				problems = problems + "\n" + i + "、请配置飞流的AppKey";
 				i++;
 			}
 			if (mAppid.equals("")) {
-				tValue = tValue + "\n" + i + "、请配置飞流的AppId";
+				problems = problems + "\n" + i + "、请配置飞流的AppId";
 				i++;
 			}
 			if (mCompanyid.equals("")) {
-				tValue = tValue + "\n" + i + "、请配置飞流的CompanyId";
+				problems = problems + "\n" + i + "、请配置飞流的CompanyId";
 				i++;
 			}
 			// "-1" counts as an unset channel, just like an empty one.
 			if (mChannelID.equals("") || mChannelID.equals("-1")) {
-				tValue = tValue + "\n" + i + "、请配置飞流的渠道号";
+				problems = problems + "\n" + i + "、请配置飞流的渠道号";
 				i++;
 			}
 
@@ -371,11 +371,11 @@ public abstract class FlRequestBase extends RequestData {
 			// server checks apply to all other events.
 			if (mEventId.equals("fl_init") || mEventId.equals("fl_active")
 					|| mEventId.equals("fl_logout")) {
-				if (tValue.equals("")) {
+				if (problems.equals("")) {
 
 				} else {
-					tValue = "参数配置错误" + tValue;
-					mMessage = tValue;
+					problems = "参数配置错误" + problems;
+					mMessage = problems;
 					// The toast is made directly, without a Handler, so this path needs a thread
 					// with a Looper.
 					Toast.makeText(context, mMessage, Toast.LENGTH_SHORT).show();
@@ -383,19 +383,19 @@ public abstract class FlRequestBase extends RequestData {
 				}
 			} else {
 				if (mAccountId.equals("")) {
-					tValue = tValue + "\n" + i + "、请设置用户帐号ID";
+					problems = problems + "\n" + i + "、请设置用户帐号ID";
 					i++;
 				}
 				if (mServerId.equals("")) {
 					// This is the last check, so i is not incremented.
-					tValue = tValue + "\n" + i + "、请设置用户登录的区服";
+					problems = problems + "\n" + i + "、请设置用户登录的区服";
 				}
 				// An empty event ID passes even when fields are missing.
-				if (tValue.equals("") || mEventId.equals("")) {
+				if (problems.equals("") || mEventId.equals("")) {
 
 				} else {
-					tValue = "参数配置错误" + tValue;
-					mMessage = tValue;
+					problems = "参数配置错误" + problems;
+					mMessage = problems;
 					Toast.makeText(context, mMessage, Toast.LENGTH_SHORT).show();
 					retValue = false;
 				}
