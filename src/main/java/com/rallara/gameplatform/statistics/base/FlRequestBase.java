@@ -144,9 +144,7 @@ public abstract class FlRequestBase extends RequestData {
 				// Must run after the section builders above. They fill mAppkey, mAppid,
 				// mCompanyid, mChannelID, mAccountId, mServerId and mEventId, which this check
 				// reads.
-				boolean checkNeed = chekcNeedFields();
-
-				if (checkNeed) {
+				if (chekcNeedFields()) {
 					bs = holder.toString().getBytes("UTF-8");
 				}
 

@@ -176,10 +176,8 @@ public class SendEventLog {
 	}
 
 	private void createDataCollection() {
-		long mLogTime = getUTCTimeMillis();
-
 		LogInfo logInfo = new LogInfo();
-		logInfo.setLogTime(mLogTime);
+		logInfo.setLogTime(getUTCTimeMillis());
 		logInfo.setEventId(mEvnetId);
 		logInfo.setEventValue(mEventValue);
 
@@ -195,14 +193,12 @@ public class SendEventLog {
 
 	// 获取UTC时间
 	public static long getUTCTimeMillis() {
-		StringBuffer now = new StringBuffer();
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
 		int dstOffset = cal.get(Calendar.DST_OFFSET);
 		cal.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
 
-		long localTime = cal.getTimeInMillis();
-		return localTime;
+		return cal.getTimeInMillis();
 	}
 
 	private static final DateFormat format = new SimpleDateFormat(
@@ -216,9 +212,6 @@ public class SendEventLog {
 			UTCDate = format.parse(UTCTime);
 			format.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 			localTimeStr = format.format(UTCDate);
-
-			Calendar calendar = Calendar.getInstance();
-			long localTime = calendar.getTimeInMillis();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -146,8 +146,7 @@ public class MobileInfo {
 			this.mOSVersion = android.os.Build.VERSION.RELEASE;
 			this.mOSVersion = this.mOSVersion == null ? "" : this.mOSVersion;
 
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = mContext.getApplicationContext().getResources()
+			DisplayMetrics dm = mContext.getApplicationContext().getResources()
 					.getDisplayMetrics();
 			int width = dm.widthPixels;
 			int height = dm.heightPixels;

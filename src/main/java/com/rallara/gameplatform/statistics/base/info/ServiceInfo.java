@@ -69,8 +69,7 @@ public class ServiceInfo {
 
 	public static String getUid(Context context) {
 		// Reads storage directly, so unsaved field changes are not seen.
-		String uid = getShareUserPreferences(context).getString("uid", "");
-		return uid;
+		return getShareUserPreferences(context).getString("uid", "");
 	}
 	
 	public String getActiveTime(Context context){
