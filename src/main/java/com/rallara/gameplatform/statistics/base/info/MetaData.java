@@ -103,7 +103,6 @@ public class MetaData {
 			}
 
 		} catch (Exception e) {
-			e.getMessage();
 			GLogUtils.d("flr", e.getMessage());
 
 		}
