@@ -204,18 +204,18 @@ public class SendEventLog {
 	private static final DateFormat format = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm");
 
-	public static synchronized String getGMTTime(String UTCTime) {
-		Date UTCDate;
-		String localTimeStr = null;
+	public static synchronized String getGMTTime(String localTime) {
+		Date date;
+		String gmtTime = null;
 		try {
 			format.setTimeZone(TimeZone.getDefault());
-			UTCDate = format.parse(UTCTime);
+			date = format.parse(localTime);
 			format.setTimeZone(TimeZone.getTimeZone("GMT-0"));
-			localTimeStr = format.format(UTCDate);
+			gmtTime = format.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
-		return localTimeStr;
+		return gmtTime;
 	}
 }
