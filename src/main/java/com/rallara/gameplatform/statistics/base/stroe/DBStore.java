@@ -119,7 +119,7 @@ public class DBStore {
 				// Deletes rows older than days days before now; days=7 at noon removes anything
 				// logged before noon seven days earlier.
 				mysql.delete(MySQLiteOpenHelper.TABLE_NAME,
-						MySQLiteOpenHelper.LOGTIME + "<" + addTime(days), null);
+						MySQLiteOpenHelper.LOGTIME + "<" + timeDaysAgo(days), null);
 			} catch (Exception e) {
 				GLogUtils.d("store",("deleteNearDateLog Error:" + e.toString()));
 			}
@@ -152,7 +152,7 @@ public class DBStore {
 	}
 
 	// 当前时间往前减去days天
-	private long addTime(int days) {
+	private long timeDaysAgo(int days) {
 
 		long time = System.currentTimeMillis();
 
