@@ -43,13 +43,13 @@ public class MetaData {
 				mgameInfo.setAppId("");
 			else
 				mgameInfo.setAppId(Integer.toString(aid));
-			String tFLGAMESDK_APP_KEY = appInfo.metaData
+			String appKey = appInfo.metaData
 					.getString("FLGAMESDK_APP_KEY");
 			// FL_PARTNER_KEY is read only when FLGAMESDK_APP_KEY is absent.
-			if (tFLGAMESDK_APP_KEY == null)
-				tFLGAMESDK_APP_KEY = appInfo.metaData
+			if (appKey == null)
+				appKey = appInfo.metaData
 						.getString("FL_PARTNER_KEY");
-			mgameInfo.setAppKey(tFLGAMESDK_APP_KEY);
+			mgameInfo.setAppKey(appKey);
 
 			int icpid = appInfo.metaData.getInt("FLGAMESDK_COMPANY_ID");
 			if (icpid == 0) {
@@ -63,12 +63,12 @@ public class MetaData {
 			// yields "-1". A missing or empty coop ID stays "-1", and 0 is ignored; e.g. coop ID
 			// 25 gives "25".
 			if (mChannelId.equals("-1")) {
-				String mt_CoopId = ""
+				String coopId = ""
 						+ ((appInfo.metaData.get("FLGAMESDK_COOP_ID") == null || appInfo.metaData
 								.get("FLGAMESDK_COOP_ID").equals("")) ? "-1"
 								: appInfo.metaData.getInt("FLGAMESDK_COOP_ID"));
-				if (!mt_CoopId.equals("0"))
-					mChannelId = mt_CoopId;
+				if (!coopId.equals("0"))
+					mChannelId = coopId;
 			}
 			mgameInfo.setChannelId(mChannelId);
 
@@ -123,11 +123,11 @@ public class MetaData {
 			Class<?> rs = Class.forName(context.getPackageName() + ".R$raw");
 			Field file = rs.getField("parent");
 			Integer fileid = (Integer) file.get(rs);
-			InputStream _ins = resources.openRawResource(fileid.intValue());
-			BufferedReader _bufferReader = new BufferedReader(
-					new InputStreamReader(_ins, "UTF-8"));
-			s = _bufferReader.readLine();
-			_bufferReader.close();
+			InputStream in = resources.openRawResource(fileid.intValue());
+			BufferedReader reader = new BufferedReader(
+					new InputStreamReader(in, "UTF-8"));
+			s = reader.readLine();
+			reader.close();
 			s = s.trim();
 			GLogUtils.d("lyxparent", s + " " + s.length());
 			if (!s.substring(0, 1).equals("-")) {
