@@ -27,12 +27,12 @@ public class NetDataEngine {
 		mMainHandler = new Handler(ctx.getMainLooper());
 	}
 
-	public void setmRequest(RequestData r) {
-		mRequest = r;
+	public void setmRequest(RequestData request) {
+		mRequest = request;
 	}
 
-	public void setmResponse(ResponseData r) {
-		mResponse = r;
+	public void setmResponse(ResponseData response) {
+		mResponse = response;
 	}
 
 	/**
