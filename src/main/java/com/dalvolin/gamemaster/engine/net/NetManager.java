@@ -30,12 +30,6 @@ public class NetManager extends EventObservable<NetManager.Observer> {
     private final static String TAG = "NetManager";
 
     /**
-     * Raw subtype values, labelled at their use in getMobileNetworkType.
-     */
-    private static final int _NETWORK_TYPE_17 = 17;
-    private static final int _NETWORK_TYPE_GSM = 16;
-
-    /**
      * These codes are the values Observer.onConnectivityChange receives and
      * getCurrentConnectionType returns.
      */
@@ -387,10 +381,10 @@ public class NetManager extends EventObservable<NetManager.Observer> {
             case TelephonyManager.NETWORK_TYPE_HSPAP:
             case TelephonyManager.NETWORK_TYPE_HSUPA:
             case TelephonyManager.NETWORK_TYPE_UMTS:
-            case _NETWORK_TYPE_17: // 17, TD-SCDMA
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return NETWORK_CLASS_3_G;
 
-            case _NETWORK_TYPE_GSM: // 16, GSM
+            case TelephonyManager.NETWORK_TYPE_GSM:
             case TelephonyManager.NETWORK_TYPE_IDEN:
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
