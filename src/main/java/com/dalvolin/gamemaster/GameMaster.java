@@ -13,6 +13,7 @@ import com.dalvolin.gamemaster.engine.util.TaskManager;
 import com.dalvolin.gamemaster.engine.util.ThreadUtils;
 import com.dalvolin.gamemaster.statistics.UserActionId;
 import com.dalvolin.gamemaster.statistics.UserActionManager;
+import com.dalvolin.vpn.VPNJni;
 import com.dalvolin.vpn.VPNManager;
 
 public class GameMaster {
@@ -177,9 +178,9 @@ public class GameMaster {
         if( bEngineRunning == false)
             return;
         
-        // Same JNI key 16 as setString id 307, but this call waits for completion and the other
+        // Same JNI key as setString id 307, but this call waits for completion and the other
         // does not.
-        VPNManager.getInstance().sendSetJNIValueAndWait(16, host);
+        VPNManager.getInstance().sendSetJNIValueAndWait(VPNJni.KEY_GAME_SERVER_IP, host);
 	}
 	
 	public static void clearUDPCache(){
@@ -217,7 +218,7 @@ public class GameMaster {
 			VPNManager.getInstance().sendSetDebugServer(value);
 			break;
 		case 307:
-			VPNManager.getInstance().sendSetJNIValue(16, value);
+			VPNManager.getInstance().sendSetJNIValue(VPNJni.KEY_GAME_SERVER_IP, value);
 			break;
 		}
 	}
@@ -275,7 +276,7 @@ public class GameMaster {
 			if (bEngineRunning) {
 				// The cast happens before clamping, so the result is always 1..5: 0 gives 1, 9
 				// gives 5, and 4294967297L truncates to 1.
-				VPNManager.getInstance().sendSetLogLevel(Math.max(1, Math.min(5, (int) value)));
+				VPNManager.getInstance().sendSetLogLevel(Math.max(VPNManager.LOG_DEBUG, Math.min(VPNManager.LOG_FATAL, (int) value)));
 			}
 			break;
 		case 305:
@@ -287,7 +288,7 @@ public class GameMaster {
             break;
         case 308:
             if (bEngineRunning) {
-                VPNManager.getInstance().sendSetJNIValue(17, (int) value);
+                VPNManager.getInstance().sendSetJNIValue(VPNJni.KEY_CONNECT_TIMEOUT, (int) value);
             }
                 break;
 		}

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.dalvolin.gamemaster.engine.accel.AccelNodeList;
 import com.dalvolin.gamemaster.engine.util.FileUtils;
@@ -166,7 +167,7 @@ public class AcceleratorTest {
 		drainMessages();
 		ConnectivityManager cm = connectivity();
 		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED);
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
 		shadowOf(cm).setActiveNetworkInfo(lte);

@@ -50,7 +50,7 @@ public class EngineWrapper {
             VPNManager.getInstance().sendSetNetworkState(connType);
             
             // -1: 无网络, 2: 2G网络
-            if( connType == -1 || connType == 2)
+            if( connType == NetManager.NETWORK_CLASS_UNKNOWN || connType == NetManager.NETWORK_CLASS_2_G)
             {
                 mAccelManager.randomAccelAffect(true);
             }else
@@ -294,7 +294,7 @@ public class EngineWrapper {
         ret.setNetState(mNetManager.getCurrentConnectionType(context));
         ret.setImsi(InfoUtils.DeviceId.get(context));
         // Starts at log level 1; GameMaster.setLong id 302 can change it later within 1..5.
-        ret.setLogLevel(1);
+        ret.setLogLevel(VPNManager.LOG_DEBUG);
         ret.setDataPath(FileUtils.getDataDirectoryAbsolutePath());
         ret.setVersion(GameMaster.VERSION);
         ret.setChannel(getDistributeChannel());

@@ -233,12 +233,12 @@ public class AccelManager extends EventObservable<AccelManager.Observer> {
     int delta;
     int connType = NetManager.getInstance().getCurrentConnectionType(context);
     switch (connType) {
-      case 1:
-      case 4:
+      case NetManager.NETWORK_CLASS_WIFI:
+      case NetManager.NETWORK_CLASS_4_G:
         delta = 200 + (int) (Math.random() * 400); // 200-600ms
         break;
-      case 2:
-      case 3:
+      case NetManager.NETWORK_CLASS_2_G:
+      case NetManager.NETWORK_CLASS_3_G:
         delta = 1200 + (int) (Math.random() * 600); // 1200-1800ms
         break;
       default:

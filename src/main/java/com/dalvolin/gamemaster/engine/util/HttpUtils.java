@@ -208,8 +208,8 @@ public class HttpUtils {
 		// With redirects off, a 3xx status is returned as it is. Any failure returns 0.
 		httpclient.getParams().setParameter("http.protocol.handle-redirects", false);
 		HttpParams params = httpclient.getParams();
-		params.setParameter("http.connection.timeout", 6000);
-		params.setParameter("http.socket.timeout", 6000);
+		params.setParameter("http.connection.timeout", TIMEOUT_CONNECT);
+		params.setParameter("http.socket.timeout", TIMEOUT_READ);
 		HttpGet httpgets = new HttpGet(url);
 		int code = 0;
 		try{
