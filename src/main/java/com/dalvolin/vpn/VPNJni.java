@@ -88,8 +88,8 @@ public class VPNJni {
    */
   private static VPNJniCallback cb = null;
 
-  public static void SetCallback(VPNJniCallback c) {
-    cb = c;
+  public static void SetCallback(VPNJniCallback callback) {
+    cb = callback;
   }
 
   public static void setNetworkState(int state) {

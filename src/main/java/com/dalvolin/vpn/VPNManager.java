@@ -61,20 +61,20 @@ public class VPNManager extends Thread {
     });
   }
 
-  public void sendSetJNIValue(final int key, final String v) {
+  public void sendSetJNIValue(final int key, final String value) {
     this.callList.add(new Runnable() {
       @Override
       public void run() {
-        VPNJni.setValue(key, v);
+        VPNJni.setValue(key, value);
       }
     });
   }
 
-  public void sendSetJNIValue(final int key, final int v) {
+  public void sendSetJNIValue(final int key, final int value) {
     this.callList.add(new Runnable() {
       @Override
       public void run() {
-        VPNJni.setIntValue(key, v);
+        VPNJni.setIntValue(key, value);
       }
     });
   }
@@ -82,11 +82,11 @@ public class VPNManager extends Thread {
   /**
    * Blocks the caller until the looper has applied the value.
    */
-  public void sendSetJNIValueAndWait(final int key, final String v) {
+  public void sendSetJNIValueAndWait(final int key, final String value) {
     Runnable r = new Runnable() {
       @Override
       public void run() {
-        VPNJni.setValue(key, v);
+        VPNJni.setValue(key, value);
         synchronized (this) {
           notify();
         }

@@ -32,8 +32,8 @@ public class VPNStartParam {
    */
   public final String hookModule;
 
-  public VPNStartParam(String m) {
-    this.hookModule = m;
+  public VPNStartParam(String hookModule) {
+    this.hookModule = hookModule;
   }
 
   public int getProxyPort() {
@@ -88,8 +88,8 @@ public class VPNStartParam {
     return channel;
   }
 
-  public void setChannel(String c) {
-    this.channel = c;
+  public void setChannel(String channel) {
+    this.channel = channel;
   }
 
   public boolean isSupportUdp() {

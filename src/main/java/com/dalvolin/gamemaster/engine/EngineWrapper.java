@@ -72,17 +72,17 @@ public class EngineWrapper {
 		}
 		
 		@Override
-		public void onConnectionRepaire(String compressedDescribe) {
-		    Log.d(TAG, "onConnectionRepaire, state = " + compressedDescribe);
+		public void onConnectionRepaire(String state) {
+		    Log.d(TAG, "onConnectionRepaire, state = " + state);
 
 			// Only "start" and "success" change the effect; other states are just queued.
-			if ("start".equals(compressedDescribe)){
+			if ("start".equals(state)){
                 mAccelManager.randomAccelAffect(true);
-            }else if ("success".equals(compressedDescribe)){
+            }else if ("success".equals(state)){
                 mAccelManager.randomAccelAffect(false);
             }
 
-            MessageQueue.add(MessageQueue.createRepairMessage(compressedDescribe));
+            MessageQueue.add(MessageQueue.createRepairMessage(state));
 		}
 
 		@Override
@@ -91,7 +91,7 @@ public class EngineWrapper {
 		}
 		
 		@Override
-		public void onGameConnection(long suatainedTime, long thisTime, long total) {
+		public void onGameConnection(long costTime, long shortenTime, long totalTime) {
 			// 不处理
 		}
 		
@@ -245,13 +245,13 @@ public class EngineWrapper {
         // mAccelManager, so this follows AccelManager creation.
         VPNJni.SetCallback(new JNICallback(mAccelManager));
         
-        AccelNodeList al = new AccelNodeList();
+        AccelNodeList nodeList = new AccelNodeList();
         if(AccelNodeList.needCheckNewVersion()){
-            al.postRequestDownloadFromRemote();
+            nodeList.postRequestDownloadFromRemote();
         }
         
-        VPNStartParam vspArg = createVPNStartParam(mContext, al, gameHookLibName);
-        if(mVPNManager.start(vspArg)){
+        VPNStartParam startParam = createVPNStartParam(mContext, nodeList, gameHookLibName);
+        if(mVPNManager.start(startParam)){
             mVPNManager.sendSetSupportUidList(buildSupportUidList());
             mVPNManager.sendSetNetworkState(mNetManager.getCurrentConnectionType(mContext));
             
@@ -284,13 +284,13 @@ public class EngineWrapper {
         return sb.toString();
     }
 	
-	private VPNStartParam createVPNStartParam(Context context, AccelNodeList aNodeList, String gameHookLibName){
+	private VPNStartParam createVPNStartParam(Context context, AccelNodeList nodeList, String gameHookLibName){
 	    VPNStartParam ret = new VPNStartParam(gameHookLibName);
         ret.setProxyPort(18800);
         ret.setHttpPort(18900);
-        // Uses whatever list al holds now; the download requested above does not alter this call's
-        // argument.
-        ret.setNodelist(aNodeList.toStringForJNI());
+        // Uses whatever list nodeList holds now; the download requested in initVPN does not alter
+        // this call's argument.
+        ret.setNodelist(nodeList.toStringForJNI());
         ret.setNetState(mNetManager.getCurrentConnectionType(context));
         ret.setImsi(InfoUtils.DeviceId.get(context));
         // Starts at log level 1; GameMaster.setLong id 302 can change it later within 1..5.

@@ -170,22 +170,22 @@ public class AccelManager extends EventObservable<AccelManager.Observer> {
    * @param ms 变化后的延迟(单位: 毫秒)
    */
   public void onNetDelayChange(final long ms) {
-    long _ms = ms;
+    long delay = ms;
     if (!accelStared.get()) {
       // Outside acceleration the reported delay is scaled up with integer math: 40 -> 100, 150 ->
       // 270, 600 -> 840.
-      _ms = adjustNetDelay(ms);
+      delay = adjustNetDelay(ms);
     }
     // Equal values are dropped, so observers hear only changes. The initial -2 makes any first
     // real delay count as a change.
-    if (currentNetDelay == _ms) {
+    if (currentNetDelay == delay) {
       return;
     }
-    currentNetDelay = _ms;
+    currentNetDelay = delay;
     final List<Observer> allObservers = cloneAllObservers();
     if (allObservers != null) {
       for (Observer o : allObservers) {
-        o.onNetDelayChange(_ms);
+        o.onNetDelayChange(delay);
       }
     }
   }
@@ -265,11 +265,11 @@ public class AccelManager extends EventObservable<AccelManager.Observer> {
     }
   }
 
-  private void raiseConnectionRepairEvent(String arg) {
+  private void raiseConnectionRepairEvent(String state) {
     final List<Observer> allObservers = cloneAllObservers();
     if (allObservers != null) {
       for (Observer o : allObservers) {
-        o.onConnectionRepaire(arg);
+        o.onConnectionRepaire(state);
       }
     }
   }

@@ -271,7 +271,7 @@ public class NetManager extends EventObservable<NetManager.Observer> {
      * name match on the extra info.
      */
     public static boolean isWapCurrent(Context context) {
-        boolean b = false;
+        boolean isWap = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if ((networkInfo != null) && (networkInfo.isAvailable())) {
@@ -302,14 +302,14 @@ public class NetManager extends EventObservable<NetManager.Observer> {
                     extraInfo = extraInfo.toLowerCase();
                     for (int i = WAP_NAME_LIST.length - 1; i >= 0; --i) {
                         if (extraInfo.equals(WAP_NAME_LIST[i])) {
-                            b = true;
+                            isWap = true;
                             break;
                         }
                     }
                 }
             }
         }
-        return b;
+        return isWap;
     }
 
     /**

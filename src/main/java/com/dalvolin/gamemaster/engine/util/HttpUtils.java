@@ -210,10 +210,10 @@ public class HttpUtils {
 		HttpParams params = httpclient.getParams();
 		params.setParameter("http.connection.timeout", TIMEOUT_CONNECT);
 		params.setParameter("http.socket.timeout", TIMEOUT_READ);
-		HttpGet httpgets = new HttpGet(url);
+		HttpGet httpGet = new HttpGet(url);
 		int code = 0;
 		try{
-			HttpResponse response = httpclient.execute(httpgets);
+			HttpResponse response = httpclient.execute(httpGet);
 			code = response.getStatusLine().getStatusCode();
 		} catch (Exception e) {
 			if (LOG) {
