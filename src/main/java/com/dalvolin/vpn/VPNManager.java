@@ -265,7 +265,6 @@ public class VPNManager extends Thread {
       // The thread must be running before r is queued, because r is run by its first checkCallList
       // pass.
       this.start();
-      boolean success;
 
       RunnableHasResult<Boolean> r = new RunnableHasResult<Boolean>() {
         @Override
@@ -276,8 +275,7 @@ public class VPNManager extends Thread {
         }
       };
       this.callList.add(r);
-      success = r.waitResult();
-      return success;
+      return r.waitResult();
     } else {
       return false;
     }

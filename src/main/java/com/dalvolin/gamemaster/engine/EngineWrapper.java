@@ -183,8 +183,7 @@ public class EngineWrapper {
 
 	public long getAccelerateStatus(){
 	    // Maps started to 1 and stopped to 0, as reported by GameMaster.getLong id 102.
-	    long ret = mAccelManager.isAccelStarted() ? 1 : 0;
-		return ret;
+		return mAccelManager.isAccelStarted() ? 1 : 0;
 	}
 	
 	public boolean initialise(String gameHookLibName) {

@@ -103,10 +103,9 @@ public class UserActionSerializer implements UserActionManager.Serializer {
             writer.endArray();
             writer.endObject();
             writer.flush();
-            String result = sw.toString();
             // Bytes use the platform default charset, which is the same one
             // unserializeUserActionList decodes with.
-            return result.getBytes();
+            return sw.toString().getBytes();
         } catch (IOException ex) {
             // Null signals failure; doPost treats it as nothing to send.
             return null;
@@ -127,8 +126,7 @@ public class UserActionSerializer implements UserActionManager.Serializer {
                 if (KEY_LIST.equals(name)) {
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        UserActionManager.UserAction ua = createUserAction(reader);
-                        list.add(ua);
+                        list.add(createUserAction(reader));
                     }
                     reader.endArray();
                 } else {

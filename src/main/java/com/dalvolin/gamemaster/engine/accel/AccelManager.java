@@ -66,8 +66,7 @@ public class AccelManager extends EventObservable<AccelManager.Observer> {
 
   private AccelManager(Context context) {
     this.context = context;
-    Config cfg = Config.getInstance();
-    shortenTimeTotal = cfg.getShortenTimeTotal();
+    shortenTimeTotal = Config.getInstance().getShortenTimeTotal();
     repairTimer = new RepairTimer(this);
   }
 

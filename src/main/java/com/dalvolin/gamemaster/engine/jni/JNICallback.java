@@ -74,12 +74,10 @@ public class JNICallback implements VPNJniCallback {
 
 	@Override
 	public void onGameDelayDetectResult(int delayMilliseconds) {
-		// The value is copied into a final local so the anonymous Runnable can capture it.
-		final int delayMilliseconds2 = delayMilliseconds;
 		MainHandler.getInstance().post(new Runnable() {
 			@Override
 			public void run() {
-				JNICallback.this.accelManager.onNetDelayChange(delayMilliseconds2);
+				JNICallback.this.accelManager.onNetDelayChange(delayMilliseconds);
 			}
 		});
 	}

@@ -80,8 +80,7 @@ public class HttpUtils {
 	public static URL createURL(String appName, String appVersion, String path, Map<String, String> params) {
 		// The query always starts with key, timestamp, app and ver, followed by the entries of
 		// params.
-		UrlParamsBuilder upb = new UrlParamsBuilder(path, appName, appVersion, params);
-		return upb.createURL();
+		return new UrlParamsBuilder(path, appName, appVersion, params).createURL();
 	}
 
 	/**
@@ -105,8 +104,7 @@ public class HttpUtils {
 				break;
 			}
 		}
-		byte[] in2b = swapStream.toByteArray();
-		return in2b;
+		return swapStream.toByteArray();
 	}
 
 
