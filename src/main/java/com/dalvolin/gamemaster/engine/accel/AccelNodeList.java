@@ -93,12 +93,12 @@ public class AccelNodeList {
     private static boolean isNodesEqual(Map<String, String> lhs, Map<String, String> rhs) {
         if (lhs.size() != rhs.size())
             return false;
-        for (Map.Entry<String, String> i : lhs.entrySet()) {
-            String compare = rhs.get(i.getKey());
+        for (Map.Entry<String, String> entry : lhs.entrySet()) {
+            String compare = rhs.get(entry.getKey());
             if (compare == null) {
                 return false;
             }
-            if (!compare.equals(i.getValue())) {
+            if (!compare.equals(entry.getValue())) {
                 return false;
             }
         }
